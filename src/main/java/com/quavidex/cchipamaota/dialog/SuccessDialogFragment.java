@@ -1,0 +1,65 @@
+package com.quavidex.cchipamaota.dialog;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.quavidex.cchipamaota.R;
+
+/**
+ * Confirmation dialog. Done runs the optional listener and closes it; Back and outside touches are
+ * ignored.
+ */
+public class SuccessDialogFragment extends DialogFragment {
+
+    SuccessDialogListener listener;
+
+    public void setListener(SuccessDialogListener listener) {
+        this.listener = listener;
+    }
+
+    public SuccessDialogFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_success, container, false);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // Back is blocked by the key listener below, not by setCancelable(false).
+        getDialog().setCanceledOnTouchOutside(false);
+        view.findViewById(R.id.tv_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The listener runs before the dismiss, and Done closes the dialog even with no
+                // listener set.
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+                dismissAllowingStateLoss();
+            }
+        });
+
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Consuming the key-down of Back stops the dialog from being cancelled.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        return view;
+    }
+
+    public interface SuccessDialogListener {
+        void onSuccess();
+    }
+
+}
