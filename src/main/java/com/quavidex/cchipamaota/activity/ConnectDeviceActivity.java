@@ -35,6 +35,7 @@ import butterknife.OnClick;
 import com.quavidex.cchipamaota.R;
 import com.quavidex.cchipamaota.bean.DeviceScanBean;
 import com.quavidex.cchipamaota.bean.EventBusReportItem;
+import com.quavidex.cchipamaota.manager.DeviceCommand;
 import com.quavidex.cchipamaota.manager.SppManager;
 import com.quavidex.cchipamaota.utils.AppUtils;
 import com.quavidex.cchipamaota.utils.ToastUI;
@@ -400,7 +401,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
         logShow("event: " + event.getEventIndex());
         if (event.getEventIndex() == 101) {
             //发送OTA命令
-            if (writeOTAIdentfy(new byte[]{})) {
+            if (writeOTAIdentfy(DeviceCommand.shakeHands())) {
                 new Thread(mRunnable).start();
             } else {
                 mHandler.post(checkTimeOutRun);
@@ -410,7 +411,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
             isConnecting = false;
             mAdapter.notifyDataSetChanged();
             mHandler.removeCallbacks(checkTimeOutRun);
-            writeOTAIdentfy(new byte[]{});
+            writeOTAIdentfy(DeviceCommand.get3268DeviceVersion());
         } else if (event.getEventIndex() == 10001) {
             ToastUI.showLong("device invalid");
             SppManager.getInstance().disconnect();
@@ -459,8 +460,8 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                             continue;
                         } else if (buffer.length >= 4) {
                             if (buffer[0] == 0x22 && buffer[1] == 0x12
-                                    && buffer[2] == 0x02 && (buffer[3] == 0x55)) {
-                                EventBus.getDefault().post(new EventBusReportItem(10003, 0));
+                                    && buffer[2] == 0x02) {
+                                EventBus.getDefault().post(new EventBusReportItem(buffer[3] == 0x55 ? 10003 : 10001, 0));
                                 continue;
                             }
                         }

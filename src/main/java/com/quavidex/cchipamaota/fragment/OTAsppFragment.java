@@ -23,6 +23,7 @@ import com.quavidex.cchipamaota.activity.UpgradeActivity;
 import com.quavidex.cchipamaota.adapter.OTAFileAdapter;
 import com.quavidex.cchipamaota.bean.EventBusReportItem;
 import com.quavidex.cchipamaota.bean.FileInfo;
+import com.quavidex.cchipamaota.manager.DeviceCommand;
 import com.quavidex.cchipamaota.manager.SppManager;
 import com.quavidex.cchipamaota.utils.AppUtils;
 import com.quavidex.cchipamaota.utils.Constants;
@@ -404,9 +405,9 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     private String getArea(final String version) {
         String area;
         if ("6630".equals(version)) {
-            area = "";
+            area = "eu";
         } else if ("6631".equals(version)) {
-            area = "";
+            area = "us";
         } else {
             area = "";
         }
@@ -735,8 +736,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
     public void setDeviceVer(byte[] msg) {
         StringBuilder builder1 = new StringBuilder(msg.length);
-        builder1.append(String.format("", msg[7]));
-        builder1.append(String.format("", msg[6]));
+        builder1.append(String.format("%02X", msg[7]));
+        builder1.append(String.format("%02X", msg[6]));
         Log.e(TAG, "version " + builder1.toString());
         deviceVer = builder1.toString();
         tvDeviceVer.setText(deviceVer);
@@ -755,14 +756,14 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     public void setDeviceRomVer(byte[] msg) {
         String romver = new String(msg);
         Log.e(TAG, "setDeviceRomVer: " + romver);
-        String[] split = romver.split("");
+        String[] split = romver.split("-");
         if (split.length >= 2) {
             deviceType = split[0];
             deviceRom = split[1];
 
             tvDerviceRomVer.setText(deviceRom);
         }
-        ((UpgradeActivity) getActivity()).writeOTAIdentfy(new byte[]{});
+        ((UpgradeActivity) getActivity()).writeOTAIdentfy(DeviceCommand.get3266DeviceVersion());
     }
 
     private boolean getFileVerion(String filePath) {
@@ -789,8 +790,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         }
         if (checkBinCorrect()) {
             StringBuilder builder1 = new StringBuilder(5);
-            builder1.append(String.format("", mFileIndexBuffer[5]));
-            builder1.append(String.format("", mFileIndexBuffer[4]));
+            builder1.append(String.format("%02X", mFileIndexBuffer[5]));
+            builder1.append(String.format("%02X", mFileIndexBuffer[4]));
             Log.e(TAG, "file version " + builder1.toString());
             mTextViewFileVersion.setText(builder1.toString());
             String filename = checkRomVer(filePath);
@@ -830,8 +831,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         }
         if (checkBinCorrect()) {
             StringBuilder builder1 = new StringBuilder(5);
-            builder1.append(String.format("", mFileIndexBuffer[5]));
-            builder1.append(String.format("", mFileIndexBuffer[4]));
+            builder1.append(String.format("%02X", mFileIndexBuffer[5]));
+            builder1.append(String.format("%02X", mFileIndexBuffer[4]));
             Log.e(TAG, "file version" + builder1.toString());
             mTextViewFileVersion.setText(builder1.toString());
             String filePath = mFilePath.toString();
@@ -849,7 +850,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
         int index = filePath.indexOf(deviceType);
         String substring = filePath.substring(index);
-        String[] split = substring.split("");
+        String[] split = substring.split("-");
         if (split.length >= 2) {
             String s = split[1];
 

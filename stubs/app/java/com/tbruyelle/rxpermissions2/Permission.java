@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the RxPermissions library (com.tbruyelle.rxpermissions2), which no registry here
+ * serves: one permission's answer, as RxPermissions.requestEach emits it.
+ */
+package com.tbruyelle.rxpermissions2;
+
+public class Permission {
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+    }
+}
