@@ -8,6 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavidex.cchipamaota.activity.AmazonAlexaActivity;
+import com.quavidex.cchipamaota.activity.ConnectDeviceActivity;
 import com.quavidex.cchipamaota.manager.SppManager;
 import com.quavidex.cchipamaota.standin.FirmwareServerStandIn;
 import com.quavidex.cchipamaota.standin.SpeakerStandIn;
@@ -76,20 +82,58 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The device list as the splash opens it. */
+    protected ConnectDeviceActivity deviceList() {
+        return launch(ConnectDeviceActivity.class, new Intent(app, ConnectDeviceActivity.class));
+    }
+
+    /** Taps the list's row for this address. */
+    protected static void tap(ConnectDeviceActivity list, String address) throws InterruptedException {
+        RecyclerView devices = list.findViewById(R.id.rv_devices);
+        waitFor("the row of " + address, () -> row(devices, address) != null);
+        row(devices, address).findViewById(R.id.rl_recycleview_item).performClick();
+    }
+
+    private static View row(RecyclerView devices, String address) {
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            View child = devices.getChildAt(i);
+            String name = ((TextView) child.findViewById(R.id.tv_content)).getText().toString();
+            if (name.endsWith(address.substring(12).replace(":", ""))) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Connects to the speaker from the device list and opens the assistant screen, as the app does. */
+    protected AmazonAlexaActivity connect(SpeakerStandIn speaker) throws InterruptedException {
+        ConnectDeviceActivity list = deviceList();
+        tap(list, speaker.device.getAddress());
+        Intent[] started = new Intent[1];
+        waitFor("the assistant screen", () -> (started[0] = started(list, AmazonAlexaActivity.class)) != null);
+        return launch(AmazonAlexaActivity.class, started[0]);
+    }
+
+    protected static SpeakerStandIn speaker3266() {
+        return SpeakerStandIn.pair("Party Speaker 9A0B", ADDRESS, "S3266-12", "DSP-V1");
+    }
+
+    protected static SpeakerStandIn speaker3268() {
+        return SpeakerStandIn.pair("Room Speaker 9A0B", ADDRESS, "WCP032-11_MCU_V3", "WCP032-7_DSP_V2\"x1");
+    }
+
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The activity that an activity started last, launched. */
-    protected static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The next intent that the activity started for this activity class, null if none. */
+    protected static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
         }
-        try {
-            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return null;
     }
 }

@@ -635,9 +635,9 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                         return;
 
                     stopScan();
-                    isConnecting = true;
 
                     SppManager.getInstance().disconnect();
+                    isConnecting = true;
                     SppManager.getInstance().connect(deviceScanBean.getBluetoothDevice());
                     mHandler.removeCallbacks(checkTimeOutRun);
                     mHandler.postDelayed(checkTimeOutRun, 8000);//8s超时

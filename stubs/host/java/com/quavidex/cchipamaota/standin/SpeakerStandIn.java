@@ -119,7 +119,7 @@ public class SpeakerStandIn {
     private void attach(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         if (!reachable) {
-            shadow.setConnectException(new IOException("connection refused"));
+            refuse(socket);
             return;
         }
         final Link toApp = new Link();
@@ -243,6 +243,16 @@ public class SpeakerStandIn {
         }
     }
 
+    /** A shadow socket throws its connect exception once it is closed. */
+    private static void refuse(BluetoothSocket socket) {
+        ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new IOException("connection refused"));
+        try {
+            socket.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static int indexOf0(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
             if (bytes[i] == 0) {
@@ -272,7 +282,7 @@ public class SpeakerStandIn {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             SpeakerStandIn speaker = SPEAKERS.get(realDevice.getAddress());
             if (speaker == null) {
-                ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new IOException("no device"));
+                refuse(socket);
             } else {
                 speaker.attach(socket);
             }
