@@ -23,6 +23,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Resets the state that outlives a test (EventBus, SppManager, Constants.dialog, the stand-ins)
+ * Resets the state that outlives a test (EventBus, SppManager, Constants.dialog, ButterKnife's
+ * click debouncing, the stand-ins)
  * and drives the app as its user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(SppManager.class, "instance", null);
         Constants.dialog = null;
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         SpeakerStandIn.unpairAll();
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
