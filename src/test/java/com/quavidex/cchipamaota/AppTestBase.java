@@ -21,6 +21,8 @@ import com.quavidex.cchipamaota.utils.Constants;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -43,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
     protected static final String ADDRESS = "00:11:22:33:9A:0B";
     protected Context app;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
     protected FirmwareServerStandIn server;
 
     @Before
@@ -126,8 +130,22 @@ public abstract class AppTestBase {
         return SpeakerStandIn.pair("Room Speaker 9A0B", ADDRESS, "WCP032-11_MCU_V3", "WCP032-7_DSP_V2\"x1");
     }
 
-    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys what the test launched, so that no OTA thread of it runs on. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished, or its screen never came up whole
+            }
+        }
     }
 
     /** The next intent that the activity started for this activity class, null if none. */

@@ -59,8 +59,8 @@ public class SpeakerStandIn {
     public volatile boolean genuine = true;
     /** false: the radio refuses the connection. */
     public volatile boolean reachable = true;
-    /** false: it keeps quiet when asked for its versions or its 3266 version. */
-    public volatile boolean answersVersion = true;
+    /** false: it keeps quiet when asked for its 3266 version. */
+    public volatile boolean answers3266Version = true;
     /** The 3266 result byte once the image is in; null: no result at all. */
     public volatile Integer imageResult = 1;
     /** false: it answers 22 15 02 00 to an update request. */
@@ -192,7 +192,7 @@ public class SpeakerStandIn {
             int salt = genuine ? 0 : 1;
             boolean right = f[3] == (byte) ((keyA ^ 0x24) + 15 + salt) && f[4] == (byte) ((keyB ^ 0x3f) + 12);
             toApp.write(new byte[]{0x22, 0x12, 0x02, (byte) (right ? 0x55 : 0x00)});
-        } else if (f[0] == 0x22 && f[1] == 0x13 && answersVersion) {
+        } else if (f[0] == 0x22 && f[1] == 0x13) {
             toApp.write(concat(new byte[]{0x22, 0x13, 0x02}, getMcuVersion().getBytes()));
             Thread.sleep(50);
             toApp.write(concat(new byte[]{0x22, 0x13, 0x03}, dspVersion.getBytes()));
@@ -223,7 +223,7 @@ public class SpeakerStandIn {
                 toApp.write(fits ? concat(new byte[]{0x22, 0x13, 0x02}, named.getBytes()) : new byte[]{0x22, 0x15, 0x02, 0});
                 updateStarted = false;
             }
-        } else if (f[0] == 'A' && answersVersion) {
+        } else if (f[0] == 'A' && answers3266Version) {
             toApp.write(new byte[]{(byte) 0x8d, (byte) 0x85, 0x01, 0x10, 0x02, 0x00, version3266[0], version3266[1]});
         } else if ((f[0] & 0xFF) == 0x8d && f[2] == 0x01) {
             int blocks = (f[6 + 6] & 0xFF) | (f[6 + 7] & 0xFF) << 8;
