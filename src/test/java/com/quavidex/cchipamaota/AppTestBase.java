@@ -7,6 +7,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -146,6 +149,16 @@ public abstract class AppTestBase {
                 // already finished, or its screen never came up whole
             }
         }
+    }
+
+    /** The dialog of this type that the screen shows, null if none. */
+    protected static <T extends DialogFragment> T dialog(FragmentActivity screen, Class<T> type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** The next intent that the activity started for this activity class, null if none. */

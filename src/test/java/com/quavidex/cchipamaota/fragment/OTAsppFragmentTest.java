@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,15 +68,6 @@ public class OTAsppFragmentTest extends AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private <T extends DialogFragment> T dialog(Class<T> type) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     private void pickAndUpgrade() throws Exception {
         ListView files = screen.findViewById(R.id.lv_files);
         waitFor("the file list", () -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
@@ -107,8 +96,8 @@ public class OTAsppFragmentTest extends AppTestBase {
         assertTrue(screen.findViewById(R.id.tv_upgrade).isEnabled());
 
         screen.findViewById(R.id.tv_upgrade).performClick();
-        waitFor("the success dialog", () -> dialog(SuccessDialogFragment.class) != null);
-        dialog(SuccessDialogFragment.class).getView().findViewById(R.id.tv_done).performClick();
+        waitFor("the success dialog", () -> dialog(screen, SuccessDialogFragment.class) != null);
+        dialog(screen, SuccessDialogFragment.class).getView().findViewById(R.id.tv_done).performClick();
         assertTrue(screen.isFinishing());
     }
 
@@ -119,8 +108,8 @@ public class OTAsppFragmentTest extends AppTestBase {
         write("S3266-13_us.bin", image(0x67, 13));
         openUpgradeScreen();
         pickAndUpgrade();
-        waitFor("the fail dialog", () -> dialog(FailDialogFragment.class) != null);
-        assertEquals("Fail! Please reboot device", ((TextView) dialog(FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
+        waitFor("the fail dialog", () -> dialog(screen, FailDialogFragment.class) != null);
+        assertEquals("Fail! Please reboot device", ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
     }
 
     @Test
@@ -129,7 +118,7 @@ public class OTAsppFragmentTest extends AppTestBase {
         openUpgradeScreen();
         pickAndUpgrade();
         assertEquals("rom version the same", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.findViewById(R.id.tv_upgrade).isEnabled() && dialog(SuccessDialogFragment.class) != null);
+        assertFalse(screen.findViewById(R.id.tv_upgrade).isEnabled() && dialog(screen, SuccessDialogFragment.class) != null);
     }
 
     @Test
@@ -156,9 +145,9 @@ public class OTAsppFragmentTest extends AppTestBase {
         waitFor("the last block", () -> ((android.widget.ProgressBar) screen.findViewById(R.id.pb_progress)).getProgress() == 100);
         Thread.sleep(200);
         idle(7900);
-        assertEquals(null, dialog(FailDialogFragment.class));
+        assertEquals(null, dialog(screen, FailDialogFragment.class));
         idle(100);
         assertEquals("Timeout! some thing wrong, disconect with device",
-                ((TextView) dialog(FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
+                ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
     }
 }
