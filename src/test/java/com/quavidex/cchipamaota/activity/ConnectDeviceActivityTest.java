@@ -79,7 +79,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
 
     @Test
     public void tapConnectsHandshakesAndOpensTheAssistant() throws Exception {
-        AmazonAlexaActivity assistant = connect(speakerOf());
+        AmazonAlexaActivity assistant = connect(speaker3266());
         assertTrue(SppManager.getInstance().isConnected());
         assertEquals("S3266-12", new String(SppManager.getInstance().getMcuVersion()));
         assertEquals("DSP-V1", new String(SppManager.getInstance().getDspVersion()));
@@ -88,7 +88,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
 
     @Test
     public void rejectedAnswerSaysDeviceInvalidAndDisconnects() throws Exception {
-        speakerOf().genuine = false;
+        speaker3266().genuine = false;
         ConnectDeviceActivity list = deviceList();
         tap(list, ADDRESS);
         waitFor("the invalid toast", () -> "device invalid".equals(ShadowToast.getTextOfLatestToast()));
@@ -97,7 +97,7 @@ public class ConnectDeviceActivityTest extends AppTestBase {
 
     @Test
     public void failedConnectionToastsAndSecondTapWhileConnectingToasts() throws Exception {
-        speakerOf().reachable = false;
+        speaker3266().reachable = false;
         ConnectDeviceActivity list = deviceList();
         tap(list, ADDRESS);
         RecyclerView devices = list.findViewById(R.id.rv_devices);
@@ -117,9 +117,5 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(list.getString(R.string.permissions_deniy), ShadowToast.getTextOfLatestToast());
-    }
-
-    private SpeakerStandIn speakerOf() {
-        return speaker3266();
     }
 }
