@@ -460,8 +460,8 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                             continue;
                         } else if (buffer.length >= 4) {
                             if (buffer[0] == 0x22 && buffer[1] == 0x12
-                                    && buffer[2] == 0x02) {
-                                EventBus.getDefault().post(new EventBusReportItem(buffer[3] == 0x55 ? 10003 : 10001, 0));
+                                    && buffer[2] == 0x02 && (buffer[3] == 0x55)) {
+                                EventBus.getDefault().post(new EventBusReportItem(10003, 0));
                                 continue;
                             }
                         }

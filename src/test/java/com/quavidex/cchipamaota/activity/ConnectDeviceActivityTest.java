@@ -2,6 +2,7 @@ package com.quavidex.cchipamaota.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -87,12 +89,20 @@ public class ConnectDeviceActivityTest extends AppTestBase {
     }
 
     @Test
-    public void rejectedAnswerSaysDeviceInvalidAndDisconnects() throws Exception {
-        speaker3266().genuine = false;
+    public void wrongKeySpeakerEndsInTheTimeoutToastOnly() throws Exception {
+        SpeakerStandIn speaker = speaker3266();
+        speaker.genuine = false;
         ConnectDeviceActivity list = deviceList();
         tap(list, ADDRESS);
-        waitFor("the invalid toast", () -> "device invalid".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(SppManager.getInstance().isConnected());
+        long tapped = SystemClock.uptimeMillis();
+        waitFor("the key check", () -> speaker.keyChecked);
+        Thread.sleep(200);
+        idle(7900 - (SystemClock.uptimeMillis() - tapped));
+        assertNull(started(list, AmazonAlexaActivity.class));
+        assertEquals(0, ShadowToast.shownToastCount());
+        idle(200);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(list.getString(R.string.tip_connect_spp_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

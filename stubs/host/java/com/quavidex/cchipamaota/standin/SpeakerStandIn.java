@@ -57,6 +57,8 @@ public class SpeakerStandIn {
 
     /** false: a speaker of another kind, whose keys differ, so it rejects the app's answer. */
     public volatile boolean genuine = true;
+    /** true once it has answered the app's key answer. */
+    public volatile boolean keyChecked;
     /** false: the radio refuses the connection. */
     public volatile boolean reachable = true;
     /** false: it keeps quiet when asked for its 3266 version. */
@@ -192,6 +194,7 @@ public class SpeakerStandIn {
             int salt = genuine ? 0 : 1;
             boolean right = f[3] == (byte) ((keyA ^ 0x24) + 15 + salt) && f[4] == (byte) ((keyB ^ 0x3f) + 12);
             toApp.write(new byte[]{0x22, 0x12, 0x02, (byte) (right ? 0x55 : 0x00)});
+            keyChecked = true;
         } else if (f[0] == 0x22 && f[1] == 0x13) {
             toApp.write(concat(new byte[]{0x22, 0x13, 0x02}, getMcuVersion().getBytes()));
             Thread.sleep(50);
