@@ -161,6 +161,11 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The text of the screen's TextView with this id. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** The next intent that the activity started for this activity class, null if none. */
     protected static Intent started(Activity from, Class<? extends Activity> type) {
         Intent intent;

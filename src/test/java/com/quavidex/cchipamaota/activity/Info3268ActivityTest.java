@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,10 +32,6 @@ public class Info3268ActivityTest extends AppTestBase {
         AmazonAlexaActivity assistant = connect(speaker);
         assistant.findViewById(R.id.btn_skip).performClick();
         return launch(Info3268Activity.class, started(assistant, Info3268Activity.class));
-    }
-
-    private static String text(AppCompatActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private OTAFunctionActivity otaFunction(String file, String length) {

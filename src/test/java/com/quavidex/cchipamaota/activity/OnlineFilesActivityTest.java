@@ -42,7 +42,7 @@ public class OnlineFilesActivityTest extends AppTestBase {
         AmazonAlexaActivity assistant = connect(speaker3266());
         assistant.findViewById(R.id.btn_skip).performClick();
         UpgradeActivity screen = launch(UpgradeActivity.class, started(assistant, UpgradeActivity.class));
-        waitFor("the device version", () -> "6630".equals(((TextView) screen.findViewById(R.id.tv_DeviceVersion)).getText().toString()));
+        waitFor("the device version", () -> "6630".equals(text(screen, R.id.tv_DeviceVersion)));
 
         screen.findViewById(R.id.tv_online).performClick();
         Intent online = started(screen, OnlineFilesActivity.class);

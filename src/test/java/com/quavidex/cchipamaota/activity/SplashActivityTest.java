@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.widget.TextView;
 
 import com.quavidex.cchipamaota.AMAOTAApplication;
 import com.quavidex.cchipamaota.AppTestBase;
@@ -25,7 +24,7 @@ public class SplashActivityTest extends AppTestBase {
         Activity splash = launch(type, launcher);
 
         assertTrue(app instanceof AMAOTAApplication);
-        assertEquals("V1.0", ((TextView) splash.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("V1.0", text(splash, R.id.tv_version));
         idle(1400);
         assertEquals(null, shadowOf(splash).peekNextStartedActivity());
         idle(100);

@@ -64,10 +64,6 @@ public class OTAsppFragmentTest extends AppTestBase {
         screen = launch(UpgradeActivity.class, started(assistant, UpgradeActivity.class));
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void pickAndUpgrade() throws Exception {
         ListView files = screen.findViewById(R.id.lv_files);
         waitFor("the file list", () -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
@@ -83,16 +79,16 @@ public class OTAsppFragmentTest extends AppTestBase {
         write("S3266-14_us.txt", image(0x67, 14));
         write("S7777-14_us.bin", image(0x67, 14));
         openUpgradeScreen();
-        waitFor("the device version", () -> text(R.id.tv_DeviceVersion).equals("6630"));
-        assertEquals("12", text(R.id.tv_DeviceRomVersion));
-        assertEquals(ADDRESS, text(R.id.tv_address));
+        waitFor("the device version", () -> text(screen, R.id.tv_DeviceVersion).equals("6630"));
+        assertEquals("12", text(screen, R.id.tv_DeviceRomVersion));
+        assertEquals(ADDRESS, text(screen, R.id.tv_address));
 
         ListView files = screen.findViewById(R.id.lv_files);
         waitFor("the list", () -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
         assertEquals("S3266-13_us.bin", files.getAdapter().getItem(0));
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
-        assertEquals("6730", text(R.id.tv_OTAVersion));
-        assertEquals("13", text(R.id.tv_OTARomVersion));
+        assertEquals("6730", text(screen, R.id.tv_OTAVersion));
+        assertEquals("13", text(screen, R.id.tv_OTARomVersion));
         assertTrue(screen.findViewById(R.id.tv_upgrade).isEnabled());
 
         screen.findViewById(R.id.tv_upgrade).performClick();
