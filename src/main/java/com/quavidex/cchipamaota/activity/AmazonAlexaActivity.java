@@ -236,9 +236,9 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
 
     /**
      * Shared by the UI thread and the reader thread. writeOTAIdentfy sets it false. The 10003, 102
-     * and 7 handlers and a read IOException set it true.
+     * and 7 handlers, onDestroy and a read IOException set it true.
      */
-    private boolean isTimeOut = true;
+    private volatile boolean isTimeOut = true;
     private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
@@ -314,6 +314,7 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isTimeOut = true;
         EventBus.getDefault().unregister(this);
     }
 

@@ -262,6 +262,8 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
         mHandler.removeMessages(MSG_START_SCAN);
         mHandler.removeMessages(MSG_STOP_SCAN);
         stopScan();
+        isTimeOut = true;
+        EventBus.getDefault().unregister(this);
         // 注销广播
         this.unregisterReceiver(receiver);
         if (ivRight != null)
@@ -431,7 +433,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
     }
 
     //Receiver Daley Task Result Data
-    private boolean isTimeOut = true;
+    private volatile boolean isTimeOut = true;
     private boolean versionMcu = false;
     private boolean versionDsp = false;
     private Runnable mRunnable = new Runnable() {

@@ -151,6 +151,7 @@ public class Info3268Activity extends AppCompatActivity {
         PostGetUtil.requestGetByAsyn("https://ota.example:8443/ota/update3268.json", new ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
+                Constants.dismiss();
                 Gson gson = new Gson();
                 OnlineFileBean bean = gson.fromJson(result, OnlineFileBean.class);
                 if (bean == null) {

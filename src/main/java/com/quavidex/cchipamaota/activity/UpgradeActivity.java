@@ -540,6 +540,7 @@ public class UpgradeActivity extends BaseHomeActivity implements View.OnClickLis
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.lay_left:
+                isDisconnectClick = true;
                 SppManager.getInstance().disconnect();
                 finish();
                 break;

@@ -103,14 +103,14 @@ public class OnlineFilesListAdapter extends RecyclerView.Adapter<OnlineFileViewH
     }
 
     /**
-     * The passed list itself is kept, not a copy. clear() empties the old list object before it is
-     * replaced, and null becomes an empty list. mSelectedItem is left unchanged; hasSelection
+     * A copy of the passed list is kept, so clear() empties only the adapter's own old list, and
+     * null becomes an empty list. mSelectedItem is left unchanged; hasSelection
      * bounds it against the new size.
      */
     public void setFilesList(List<String> list){
         mFilesList.clear();
         if (list != null) {
-            mFilesList = list;
+            mFilesList = new ArrayList<>(list);
         }else{
             mFilesList = new ArrayList<>();
         }

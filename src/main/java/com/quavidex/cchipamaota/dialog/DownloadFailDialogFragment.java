@@ -30,7 +30,7 @@ public class DownloadFailDialogFragment extends DialogFragment {
 		getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		// Neither an outside touch nor Back closes the dialog.
 		getDialog().setCanceledOnTouchOutside(false);
-		getDialog().setCancelable(false);
+		setCancelable(false);
 		
 		view.findViewById(R.id.tv_done).setOnClickListener(new View.OnClickListener() {
 

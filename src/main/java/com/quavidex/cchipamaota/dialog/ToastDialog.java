@@ -33,7 +33,8 @@ public class ToastDialog {
 
         @Override
         public void run() {
-            if (dialog != null) {
+            // Once the activity is destroyed its windows are gone, and dismiss() would throw.
+            if (dialog != null && dialog.getWindow().getDecorView().isAttachedToWindow()) {
                 dialog.dismiss();
             }
         }

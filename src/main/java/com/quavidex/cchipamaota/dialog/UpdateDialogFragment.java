@@ -37,7 +37,7 @@ public class UpdateDialogFragment extends DialogFragment {
 		getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		getDialog().setCanceledOnTouchOutside(false);
 		// Back and outside touches do not close the dialog.
-		getDialog().setCancelable(false);
+		setCancelable(false);
 		view.findViewById(R.id.tv_done).setOnClickListener(new View.OnClickListener() {
 
 			@Override

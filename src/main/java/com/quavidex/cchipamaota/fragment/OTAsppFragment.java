@@ -66,7 +66,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     private ArrayList<String> mFileList;
     private HashMap<String, FileInfo> mOTAFlieList = null;
     private OTAFileAdapter mOTAFileAdapter;
-    private boolean isTimeOut = true;
+    private volatile boolean isTimeOut = true;
     private int mReadyToUpdate = 0;
     private boolean isOTADone = false;//用于表示整个bin文件上传结束
     private Handler mHandler;
@@ -97,7 +97,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     private ProgInfo mProgInfo = new ProgInfo();//每一次操作保存的数据
     private TimerTask mTimerTask = null;//计时任务
 
-    private boolean mProgramming = false;//bin文件升级完成则为false
+    private volatile boolean mProgramming = false;//bin文件升级完成则为false
 
     private static final long TIMER_INTERVAL = 1000;//计时器间隔
     private int filelength;
@@ -122,7 +122,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                         Log.e(TAG, "msgBuffer2: " + AppUtils.byteArrayToString(msgBuffer2));
                         EventBus.getDefault().post(new EventBusReportItem(12, msgBuffer2));
                     }
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
                     isTimeOut = true;
                 }
@@ -565,8 +565,10 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                                 mHandler.removeCallbacks(mTimeOutRunnable);
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | NullPointerException e) {
                         e.printStackTrace();
+                        EventBus.getDefault().post(new EventBusReportItem(9, 0L));
+                        break;
                     }
                 }
 
@@ -585,7 +587,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     /**
      * 对mProgInfo数据进行操作，然后不断写入数据包到指定的特征值
      */
-    private void programBlock() {
+    private synchronized void programBlock() {
 
         if (!mProgramming) {
             return;
@@ -705,7 +707,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
     //*******************************************************************************************************
     //收到消息的处理，暂时没有校验异常的操作
-    public void GETOTANotifyData(byte[] msg) {
+    public synchronized void GETOTANotifyData(byte[] msg) {
         long blockReq = Conversion.buildUint16(msg[7], msg[6]);//实际获取块标识
 
         Log.e(TAG, "get back data blockReq: " + blockReq + ", nBlocks:" + mProgInfo.nBlocks);
@@ -848,10 +850,13 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     private String checkRomVer(String filePath) {
         String sub = "";
 
-        int index = filePath.indexOf(deviceType);
+        int index = deviceType == null ? -1 : filePath.indexOf(deviceType);
+        if (index < 0) {
+            return sub;
+        }
         String substring = filePath.substring(index);
         String[] split = substring.split("-");
-        if (split.length >= 2) {
+        if (split.length >= 2 && split[1].contains("_")) {
             String s = split[1];
 
             int thirdIndex = s.indexOf("_");
@@ -868,8 +873,12 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         try {
             InputStream ins = ((UpgradeActivity) getActivity()).getContentResolver().openInputStream(mFilePath);
             mFileBuffer = new byte[FILE_BUFFER_SIZE];
-            chooseFileLength = ins.available();
-            ins.read(mFileBuffer, 0, mFileBuffer.length);
+            chooseFileLength = 0;
+            int count;
+            while ((count = ins.read(mFileBuffer, chooseFileLength, mFileBuffer.length - chooseFileLength)) > 0) {
+                chooseFileLength += count;
+            }
+            filelength = chooseFileLength;
             Log.e(TAG, "avaible" + String.valueOf(ins.available()));
             ins.close();
         } catch (IOException e) {
@@ -989,6 +998,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             mThread.start();
         } else {
             tvUpgrade.setEnabled(false);
+            stopProgramming();
         }
     }
 
@@ -1035,6 +1045,9 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         mReadyToUpdate = 1;
         canGo = true;
         new Thread(new OadTask()).start();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerTask = new ProgTimerTask();
         mTimer.scheduleAtFixedRate(mTimerTask, 0, TIMER_INTERVAL);
@@ -1054,6 +1067,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             tvUpgrade.setEnabled(true);
 
             resetDisplay();
+            stopProgramming();
         }
     }
 

@@ -26,7 +26,7 @@ public class SppManager {
 
     private BluetoothDevice mDevice;
     private BluetoothSocket btSocket;
-    private boolean connected;
+    private volatile boolean connected;
 
     private BluetoothAdapter mBluetoothAdapter;
     private OutputStream outputStream;
@@ -59,11 +59,12 @@ public class SppManager {
             @Override
             public void run() {
 
-                if (mDevice == null)
+                BluetoothDevice target = mDevice;
+                if (target == null)
                     return;
 
                 try {
-                    btSocket = mDevice.createRfcommSocketToServiceRecord(
+                    btSocket = target.createRfcommSocketToServiceRecord(
                             UUID.fromString("931C7E8A-540F-4686-B798-E8DF0A2AD9F7"));
                 } catch (IOException e) {
                     Log.e(TAG, "Socket creation failed.", e);

@@ -99,6 +99,11 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
             output.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            // a failed download hands on no name, and drops the part it wrote
+            fileName = null;
+            if (output != null) {
+                file.delete();
+            }
         } finally {
             try {
                 if (output != null)

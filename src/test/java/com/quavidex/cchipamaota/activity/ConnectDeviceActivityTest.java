@@ -22,6 +22,8 @@ import com.quavidex.cchipamaota.manager.SppManager;
 import com.quavidex.cchipamaota.standin.SpeakerStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +105,19 @@ public class ConnectDeviceActivityTest extends AppTestBase {
         idle(200);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(list.getString(R.string.tip_connect_spp_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheListDuringTheHandshakeOpensNothing() throws Exception {
+        SpeakerStandIn speaker = speaker3266();
+        ActivityController<ConnectDeviceActivity> controller = Robolectric.buildActivity(ConnectDeviceActivity.class).setup();
+        tap(controller.get(), ADDRESS);
+        waitFor("the key check", () -> speaker.keyChecked);
+        controller.pause().stop().destroy();
+        Thread.sleep(200);
+        idle(10);
+        Thread.sleep(300);
+        assertNull(started(controller.get(), AmazonAlexaActivity.class));
     }
 
     @Test

@@ -71,13 +71,17 @@ public class Info3268ActivityTest extends AppTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void nothingNewerShowsTheToastDialogAndSendsNothing() throws Exception {
+    private void serveIndex(String json) throws Exception {
         File folder = Files.createTempDirectory("firmware").toFile();
         new File(folder, "ota").mkdir();
-        Files.write(new File(folder, "ota/update3268.json").toPath(), ("{\"updates\":[{\"device\":\"WCP032\",\"version\":\"3\","
-                + "\"file\":[\"WCP032-11_MCU_V3.bin\",\"WCP032-14_MCU_V4.bin\",\"WCP032-6_DSP_V2.bin\"],\"filesize\":[\"1\",\"1\",\"1\"]}]}").getBytes());
+        Files.write(new File(folder, "ota/update3268.json").toPath(), json.getBytes());
         serve(folder);
+    }
+
+    @Test
+    public void nothingNewerShowsTheToastDialogAndSendsNothing() throws Exception {
+        serveIndex("{\"updates\":[{\"device\":\"WCP032\",\"version\":\"3\","
+                + "\"file\":[\"WCP032-11_MCU_V3.bin\",\"WCP032-14_MCU_V4.bin\",\"WCP032-6_DSP_V2.bin\"],\"filesize\":[\"1\",\"1\",\"1\"]}]}");
         Info3268Activity screen = infoScreen();
         waitFor("the index", () -> Constants.dialog == null);
         assertEquals(View.GONE, screen.findViewById(R.id.tv_new).getVisibility());
@@ -87,6 +91,14 @@ public class Info3268ActivityTest extends AppTestBase {
         assertEquals(null, dialog(screen, UpdateDialogFragment.class));
         idle(2000);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void indexWithoutTheModelClosesTheLoadingDialog() throws Exception {
+        serveIndex("{\"updates\":[{\"device\":\"S3266\",\"version\":\"1\",\"file\":[\"S3266-13_us.bin\"],\"filesize\":[\"64\"]}]}");
+        Info3268Activity screen = infoScreen();
+        waitFor("the loading dialog to close", () -> Constants.dialog == null);
+        assertEquals(View.GONE, screen.findViewById(R.id.tv_new).getVisibility());
     }
 
     @Test

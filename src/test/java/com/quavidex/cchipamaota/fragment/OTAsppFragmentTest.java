@@ -13,6 +13,7 @@ import com.quavidex.cchipamaota.activity.AmazonAlexaActivity;
 import com.quavidex.cchipamaota.activity.UpgradeActivity;
 import com.quavidex.cchipamaota.dialog.FailDialogFragment;
 import com.quavidex.cchipamaota.dialog.SuccessDialogFragment;
+import com.quavidex.cchipamaota.manager.SppManager;
 import com.quavidex.cchipamaota.standin.SpeakerStandIn;
 import com.quavidex.cchipamaota.utils.FileUnit;
 
@@ -78,6 +79,7 @@ public class OTAsppFragmentTest extends AppTestBase {
         write("S3266-12_us.bin", image(0x67, 12));
         write("S3266-14_us.txt", image(0x67, 14));
         write("S7777-14_us.bin", image(0x67, 14));
+        write("S3266-14.bin", image(0x67, 14));
         openUpgradeScreen();
         waitFor("the device version", () -> text(screen, R.id.tv_DeviceVersion).equals("6630"));
         assertEquals("12", text(screen, R.id.tv_DeviceRomVersion));
@@ -106,6 +108,19 @@ public class OTAsppFragmentTest extends AppTestBase {
         pickAndUpgrade();
         waitFor("the fail dialog", () -> dialog(screen, FailDialogFragment.class) != null);
         assertEquals("Fail! Please reboot device", ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
+    }
+
+    @Test
+    public void linkLostDuringTheUpgradeShowsTheDisconnectFail() throws Exception {
+        speaker = speaker3266();
+        speaker.imageResult = null;
+        write("S3266-13_us.bin", image(0x67, 13));
+        openUpgradeScreen();
+        pickAndUpgrade();
+        waitFor("the last block", () -> ((android.widget.ProgressBar) screen.findViewById(R.id.pb_progress)).getProgress() == 100);
+        SppManager.getInstance().getBtSocket().getInputStream().close();
+        waitFor("the fail dialog", () -> dialog(screen, FailDialogFragment.class) != null);
+        assertEquals("disconect with device", ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
     }
 
     @Test

@@ -295,7 +295,7 @@ public class SpeakerStandIn {
 
     /**
      * A byte link that, unlike a pipe, minds no threads: what one end writes, the other reads,
-     * until either end closes it.
+     * until either end closes it; then, as on a closed socket, available() throws.
      */
     private static final class Link {
         private final ByteArrayOutputStream queued = new ByteArrayOutputStream();
@@ -305,8 +305,11 @@ public class SpeakerStandIn {
 
         final InputStream input = new InputStream() {
             @Override
-            public int available() {
+            public int available() throws IOException {
                 synchronized (Link.this) {
+                    if (closed) {
+                        throw new IOException("link closed");
+                    }
                     return unread.length - position + queued.size();
                 }
             }
