@@ -72,6 +72,19 @@ public class OTAsppFragmentTest extends AppTestBase {
         screen.findViewById(R.id.tv_upgrade).performClick();
     }
 
+    private void sendEveryBlockToASpeakerThatGivesNoResult() throws Exception {
+        speaker = speaker3266();
+        speaker.imageResult = null;
+        write("S3266-13_us.bin", image(0x67, 13));
+        openUpgradeScreen();
+        pickAndUpgrade();
+        waitFor("the last block", () -> ((android.widget.ProgressBar) screen.findViewById(R.id.pb_progress)).getProgress() == 100);
+    }
+
+    private CharSequence failTip() {
+        return ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText();
+    }
+
     @Test
     public void upgradeSendsTheFittingFileAndEndsInSuccess() throws Exception {
         write("S3266-13_us.bin", image(0x67, 13));
@@ -107,20 +120,15 @@ public class OTAsppFragmentTest extends AppTestBase {
         openUpgradeScreen();
         pickAndUpgrade();
         waitFor("the fail dialog", () -> dialog(screen, FailDialogFragment.class) != null);
-        assertEquals("Fail! Please reboot device", ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
+        assertEquals("Fail! Please reboot device", failTip());
     }
 
     @Test
     public void linkLostDuringTheUpgradeShowsTheDisconnectFail() throws Exception {
-        speaker = speaker3266();
-        speaker.imageResult = null;
-        write("S3266-13_us.bin", image(0x67, 13));
-        openUpgradeScreen();
-        pickAndUpgrade();
-        waitFor("the last block", () -> ((android.widget.ProgressBar) screen.findViewById(R.id.pb_progress)).getProgress() == 100);
+        sendEveryBlockToASpeakerThatGivesNoResult();
         SppManager.getInstance().getBtSocket().getInputStream().close();
         waitFor("the fail dialog", () -> dialog(screen, FailDialogFragment.class) != null);
-        assertEquals("disconect with device", ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
+        assertEquals("disconect with device", failTip());
     }
 
     @Test
@@ -148,17 +156,11 @@ public class OTAsppFragmentTest extends AppTestBase {
 
     @Test
     public void noResultWithinEightSecondsOfTheLastBlockFails() throws Exception {
-        speaker = speaker3266();
-        speaker.imageResult = null;
-        write("S3266-13_us.bin", image(0x67, 13));
-        openUpgradeScreen();
-        pickAndUpgrade();
-        waitFor("the last block", () -> ((android.widget.ProgressBar) screen.findViewById(R.id.pb_progress)).getProgress() == 100);
+        sendEveryBlockToASpeakerThatGivesNoResult();
         Thread.sleep(200);
         idle(7900);
         assertEquals(null, dialog(screen, FailDialogFragment.class));
         idle(100);
-        assertEquals("Timeout! some thing wrong, disconect with device",
-                ((TextView) dialog(screen, FailDialogFragment.class).getView().findViewById(R.id.tv_tip)).getText());
+        assertEquals("Timeout! some thing wrong, disconect with device", failTip());
     }
 }
