@@ -17,7 +17,9 @@ import butterknife.OnClick;
 
 import com.quavidex.cchipamaota.R;
 import com.quavidex.cchipamaota.bean.EventBusReportItem;
+import com.quavidex.cchipamaota.manager.DeviceCommand;
 import com.quavidex.cchipamaota.manager.SppManager;
+import com.quavidex.cchipamaota.utils.Constants;
 import com.quavidex.cchipamaota.utils.TitleBarUtil;
 import com.quavidex.cchipamaota.utils.ToastUI;
 
@@ -56,7 +58,7 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
     Runnable checkTimeOutRun = new Runnable() {
         @Override
         public void run() {
-            EventBus.getDefault().post(new EventBusReportItem(10001, 0L));
+            EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_INVALID, 0L));
         }
     };
 
@@ -164,14 +166,14 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
                     mHandler.postDelayed(checkTimeOutRun, 5000);
                     // Sends the first probe, 22 11 01. If the write fails, the timeout runs at
                     // once instead of after 5 s and the reader thread is not started.
-                    if (writeOTAIdentfy(new byte[]{(byte) 0x22, (byte) 0x11, (byte) 0x01})) {
+                    if (writeOTAIdentfy(DeviceCommand.shakeHands())) {
                         new Thread(mRunnable).start();
                     } else {
                         mHandler.post(checkTimeOutRun);
                     }
                 }
             });
-        } else if (messageEvent.getEventIndex() == 10003) {
+        } else if (messageEvent.getEventIndex() == Constants.EVENT_MSG_CHECK_PASS) {
             EventBus.getDefault().cancelEventDelivery(messageEvent);
             runOnUiThread(new Runnable() {
                 @Override
@@ -194,10 +196,10 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
                     AmazonAlexaActivity.this.finish();
                 }
             });
-        } else if (messageEvent.getEventIndex() == 10001) {
+        } else if (messageEvent.getEventIndex() == Constants.EVENT_MSG_CHECK_INVALID) {
             // 10001 is not cancelled, so lower-priority subscribers also receive it.
             finish();
-        } else if (messageEvent.getEventIndex() == 102) {
+        } else if (messageEvent.getEventIndex() == Constants.EVENT_MSG_DISCONNECT) {
             EventBus.getDefault().cancelEventDelivery(messageEvent);
             runOnUiThread(new Runnable() {
                 @Override
@@ -258,11 +260,11 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
                             byte Byte3 = (byte) ((buffer[3] ^ 0x24) + 0x0f);
                             byte Byte4 = (byte) ((buffer[4] ^ 0x3f) + 0x0c);
                             if (!writeOTAIdentfy(new byte[]{(byte) 0x22, (byte) 0x12, (byte) 0x01, Byte3, Byte4}))
-                                EventBus.getDefault().post(new EventBusReportItem(10001, 0L));
+                                EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_INVALID, 0L));
                         } else if (buffer.length >= 4 && buffer[0] == (byte) 0x22 && buffer[1] == (byte) 0x12 && buffer[2] == (byte) 0x02 && buffer[3] == (byte) 0x55) {
                             // The final ack 22 12 02 55 is handed to the UI thread as 10003, and
                             // the reader stops.
-                            EventBus.getDefault().post(new EventBusReportItem(10003, 0L));
+                            EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_PASS, 0L));
                             break;
                         }
                     }

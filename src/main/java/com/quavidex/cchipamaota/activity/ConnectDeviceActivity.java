@@ -38,6 +38,7 @@ import com.quavidex.cchipamaota.bean.EventBusReportItem;
 import com.quavidex.cchipamaota.manager.DeviceCommand;
 import com.quavidex.cchipamaota.manager.SppManager;
 import com.quavidex.cchipamaota.utils.AppUtils;
+import com.quavidex.cchipamaota.utils.Constants;
 import com.quavidex.cchipamaota.utils.ToastUI;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -115,7 +116,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
 
     private void openBle() {
         if (!AppUtils.isBluetoothOpen(this)) {
-            startActivityForResult(new Intent(this, OpenBleActivity.class), 19);
+            startActivityForResult(new Intent(this, OpenBleActivity.class), Constants.REQUESTCODE_OPEN_BLE);
         } else {
             startScan();
         }
@@ -235,13 +236,13 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 19) {
-            if (resultCode == 17) {
+        if (requestCode == Constants.REQUESTCODE_OPEN_BLE) {
+            if (resultCode == Constants.RESULTCODE_OPEN_BLE) {
                 if (!mBluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 }
-            } else if (resultCode == 18) {
+            } else if (resultCode == Constants.RESULTCODE_CLOSE_BLE) {
                 finish();
             }
 
@@ -327,7 +328,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                 if (ivRight != null)
                     ivRight.clearAnimation();
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                EventBus.getDefault().post(new EventBusReportItem(102, 0));
+                EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_DISCONNECT, 0));
             }
         }
     };
@@ -409,15 +410,15 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                 mHandler.post(checkTimeOutRun);
             }
 
-        } else if (event.getEventIndex() == 10003) {
+        } else if (event.getEventIndex() == Constants.EVENT_MSG_CHECK_PASS) {
             isConnecting = false;
             mAdapter.notifyDataSetChanged();
             mHandler.removeCallbacks(checkTimeOutRun);
             writeOTAIdentfy(DeviceCommand.get3268DeviceVersion());
-        } else if (event.getEventIndex() == 10001) {
+        } else if (event.getEventIndex() == Constants.EVENT_MSG_CHECK_INVALID) {
             ToastUI.showLong("device invalid");
             SppManager.getInstance().disconnect();
-        } else if (event.getEventIndex() == 102) {
+        } else if (event.getEventIndex() == Constants.EVENT_MSG_DISCONNECT) {
             //2.0收到蓝牙链接断开广播
             isTimeOut = true;
             isConnecting = false;
@@ -456,14 +457,14 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                             boolean writSuccess = writeOTAIdentfy(resp);
 
                             if (!writSuccess) {
-                                EventBus.getDefault().post(new EventBusReportItem(10001, 0));
+                                EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_INVALID, 0));
                             }
 
                             continue;
                         } else if (buffer.length >= 4) {
                             if (buffer[0] == 0x22 && buffer[1] == 0x12
                                     && buffer[2] == 0x02 && (buffer[3] == 0x55)) {
-                                EventBus.getDefault().post(new EventBusReportItem(10003, 0));
+                                EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_PASS, 0));
                                 continue;
                             }
                         }

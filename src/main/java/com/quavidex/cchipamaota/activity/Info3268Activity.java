@@ -92,9 +92,9 @@ public class Info3268Activity extends AppCompatActivity {
     @Subscribe(priority = 2, sticky = true, threadMode = ThreadMode.POSTING)
     public void onEvent(EventBusReportItem item) {
         Log.e(TAG, "onEvent: " + item.getEventIndex());
-        if (item.getEventIndex() == 10003) {
+        if (item.getEventIndex() == Constants.EVENT_MSG_CHECK_PASS) {
             EventBus.getDefault().cancelEventDelivery(item);
-        } else if (item.getEventIndex() == 102) {
+        } else if (item.getEventIndex() == Constants.EVENT_MSG_DISCONNECT) {
             finish();
         }
     }

@@ -237,8 +237,8 @@ public class OnlineFilesActivity extends BaseHomeActivity implements View.OnClic
                 // otherwise the screen closes with no result set.
                 if (!TextUtils.isEmpty(fileName1)) {
                     Intent intent = new Intent();
-                    intent.putExtra("ti.android.ble.devicemonitor.FILENAME", fileName1);
-                    setResult(15, intent);
+                    intent.putExtra(Constants.EXTRA_FILENAME, fileName1);
+                    setResult(Constants.RESULTCODE_fILE, intent);
                 }
                 OnlineFilesActivity.this.finish();
             }

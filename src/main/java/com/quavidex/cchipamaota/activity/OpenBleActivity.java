@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.quavidex.cchipamaota.R;
+import com.quavidex.cchipamaota.utils.Constants;
 
 /**
  * A dialog-style prompt that reports the choice as a result code: 17 for open, 18 for cancel.
@@ -31,7 +32,7 @@ public class OpenBleActivity extends Activity {
     View.OnClickListener openListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            OpenBleActivity.this.setResult(17);
+            OpenBleActivity.this.setResult(Constants.RESULTCODE_OPEN_BLE);
             OpenBleActivity.this.finish();
         }
     };
@@ -40,7 +41,7 @@ public class OpenBleActivity extends Activity {
     View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            OpenBleActivity.this.setResult(18);
+            OpenBleActivity.this.setResult(Constants.RESULTCODE_CLOSE_BLE);
             OpenBleActivity.this.finish();
         }
     };
@@ -53,7 +54,7 @@ public class OpenBleActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
                 // Back reports the same code as cancel and consumes the key, so the default back
                 // handling never runs.
-                this.setResult(18);
+                this.setResult(Constants.RESULTCODE_CLOSE_BLE);
                 OpenBleActivity.this.finish();
                 return true;
                 

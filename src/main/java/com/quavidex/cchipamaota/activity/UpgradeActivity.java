@@ -192,7 +192,7 @@ public class UpgradeActivity extends BaseHomeActivity implements View.OnClickLis
      */
     @Subscribe(priority = 2, sticky = true, threadMode = ThreadMode.POSTING)
     public void onEvent(EventBusReportItem event) {
-        if (event.getEventIndex() == 10003) {
+        if (event.getEventIndex() == Constants.EVENT_MSG_CHECK_PASS) {
 
             EventBus.getDefault().cancelEventDelivery(event);
         }

@@ -313,7 +313,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                         intent.putExtra(Constants.INTENT_DEVICE_AREA, getArea(tvDeviceVer.getText().toString()));
                         intent.putExtra(Constants.INTENT_DEVICE_TYPE, deviceType);
                         intent.putExtra(Constants.INTENT_ROM_VERSION, deviceRom);
-                        startActivityForResult(intent, 16);
+                        startActivityForResult(intent, Constants.REQUESTCODE_FILE);
                     }
                 } else {
                     if(!((UpgradeActivity)getActivity()).getConnectStatus()){
@@ -594,7 +594,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         }
 
         if ((mProgInfo.iBlocks) < mProgInfo.nBlocks) {
-            mOadBuffer = new byte[24];//每次写入前重置缓冲区
+            mOadBuffer = new byte[OAD_BUFFER_SIZE];//每次写入前重置缓冲区
             mOadBuffer[0] = (byte) 0x8d;
             mOadBuffer[1] = (byte) 0x85;
             mOadBuffer[2] = 0x05;//OTA数据包
@@ -1075,8 +1075,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG, "onActivityResult: ");
-        if (requestCode == 16 && resultCode == 15) {
-            mFilename = data.getStringExtra("ti.android.ble.devicemonitor.FILENAME");
+        if (requestCode == Constants.REQUESTCODE_FILE && resultCode == Constants.RESULTCODE_fILE) {
+            mFilename = data.getStringExtra(Constants.EXTRA_FILENAME);
             Log.e(TAG, "onActivityResult: " + mFilename);
             prepareDate();
             mOTAFileAdapter = new OTAFileAdapter(getContext(), mOTAFlieList, mFileList);
