@@ -255,13 +255,13 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
                         byte[] buffer = new byte[readLength];
                         SppManager.getInstance().getBtSocket().getInputStream().read(buffer, 0, readLength);
                         logShow("receiver: " + byteArrayToString(buffer));
-                        if (buffer.length >= 5 && buffer[0] == (byte) 0x22 && buffer[1] == (byte) 0x11 && buffer[2] == (byte) 0x02) {
+                        if (buffer.length >= 5 && buffer[0] == 0x22 && buffer[1] == 0x11 && buffer[2] == 0x02) {
                             // answer the device's handshake bytes
                             byte Byte3 = (byte) ((buffer[3] ^ 0x24) + 0x0f);
                             byte Byte4 = (byte) ((buffer[4] ^ 0x3f) + 0x0c);
-                            if (!writeOTAIdentfy(new byte[]{(byte) 0x22, (byte) 0x12, (byte) 0x01, Byte3, Byte4}))
+                            if (!writeOTAIdentfy(new byte[]{0x22, 0x12, 0x01, Byte3, Byte4}))
                                 EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_INVALID, 0L));
-                        } else if (buffer.length >= 4 && buffer[0] == (byte) 0x22 && buffer[1] == (byte) 0x12 && buffer[2] == (byte) 0x02 && buffer[3] == (byte) 0x55) {
+                        } else if (buffer.length >= 4 && buffer[0] == 0x22 && buffer[1] == 0x12 && buffer[2] == 0x02 && buffer[3] == 0x55) {
                             // The final ack 22 12 02 55 is handed to the UI thread as 10003, and
                             // the reader stops.
                             EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_PASS, 0L));

@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ConnectDeviceActivity extends BaseHomeActivity {
 
-    private static String TAG = ConnectDeviceActivity.class.getSimpleName().toString();
+    private static String TAG = ConnectDeviceActivity.class.getSimpleName();
 
     @BindView(R.id.title_bar)
     LinearLayout mTitle_bar;

@@ -63,12 +63,12 @@ public class OnlineFilesActivity extends BaseHomeActivity implements View.OnClic
         romVersion = getIntent().getStringExtra(Constants.INTENT_ROM_VERSION);
         deviceType = getIntent().getStringExtra(Constants.INTENT_DEVICE_TYPE);
 
-        mFileList = (RecyclerView) this.findViewById(R.id.lv_file_list);
-        mRl_neterror = (RelativeLayout) this.findViewById(R.id.rl_neterror);
+        mFileList = this.findViewById(R.id.lv_file_list);
+        mRl_neterror = this.findViewById(R.id.rl_neterror);
         mRl_neterror.setOnClickListener(this);
         findViewById(R.id.online_file).setOnClickListener(this);
 
-        android.support.v7.widget.LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mFileList.setLayoutManager(layoutManager);
         mFileList.setHasFixedSize(true);
 

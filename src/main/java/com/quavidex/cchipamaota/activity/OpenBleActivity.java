@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 
 import com.quavidex.cchipamaota.R;
 import com.quavidex.cchipamaota.utils.Constants;
@@ -25,8 +24,8 @@ public class OpenBleActivity extends Activity {
         setFinishOnTouchOutside(false);
         this.setContentView(R.layout.activity_open_ble);
         
-        ((TextView)findViewById(R.id.tv_open)).setOnClickListener(openListener);
-        ((TextView)findViewById(R.id.tv_cancel)).setOnClickListener(cancelListener);
+        findViewById(R.id.tv_open).setOnClickListener(openListener);
+        findViewById(R.id.tv_cancel).setOnClickListener(cancelListener);
     }
     
     View.OnClickListener openListener = new View.OnClickListener() {

@@ -312,9 +312,9 @@ public class UpgradeActivity extends BaseHomeActivity implements View.OnClickLis
             // Replies shorter than 3 bytes are ignored, so the fragment never sees them.
             if (buf.length >= 3) {
                 // these two headers carry no version
-                if ((buf[0] == (byte) 0x22) && (buf[1] == (byte) 0x13) && (buf[2] == (byte) 0x02)) {
+                if ((buf[0] == 0x22) && (buf[1] == 0x13) && (buf[2] == 0x02)) {
                     return;
-                } else if ((buf[0] == (byte) 0x22) && (buf[1] == (byte) 0x14) && (buf[2] == (byte) 0x02)) {
+                } else if ((buf[0] == 0x22) && (buf[1] == 0x14) && (buf[2] == 0x02)) {
                     return;
                 }
             } else {

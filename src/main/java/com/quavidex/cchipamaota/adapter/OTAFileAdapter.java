@@ -69,9 +69,9 @@ public class OTAFileAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_listview_file, null);
 			mHolder = new ViewHolder();
-			mHolder.mfileIcon = (ImageView) convertView
+			mHolder.mfileIcon = convertView
 					.findViewById(R.id.iv_file);
-			mHolder.mfileName = (TextView) convertView
+			mHolder.mfileName = convertView
 					.findViewById(R.id.tv_file_name);
 			convertView.setTag(mHolder);
 		} else {

@@ -16,8 +16,8 @@ public class OnlineFileViewHolder extends RecyclerView.ViewHolder implements Vie
     public OnlineFileViewHolder(View view, IViewHolder listener) {
         super(view);
 
-        mTextViewFileName = (TextView) view.findViewById(R.id.tv_file_name);
-        mfileIcon = (ImageView) view.findViewById(R.id.iv_file);
+        mTextViewFileName = view.findViewById(R.id.tv_file_name);
+        mfileIcon = view.findViewById(R.id.iv_file);
 
         mListener = listener;
         // The whole row is clickable, and each click is passed to the adapter with this holder's

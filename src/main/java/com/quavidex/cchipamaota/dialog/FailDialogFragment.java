@@ -34,7 +34,7 @@ public class FailDialogFragment extends DialogFragment {
         // Back is blocked by the key listener below, not by setCancelable(false).
         getDialog().setCanceledOnTouchOutside(false);
 
-        TextView tv = (TextView) view.findViewById(R.id.tv_tip);
+        TextView tv = view.findViewById(R.id.tv_tip);
         // Arguments holding INTENT_TOAST must be set before the dialog is shown; without any
         // arguments this call throws.
         tv.setText(getArguments().getString(Constants.INTENT_TOAST));

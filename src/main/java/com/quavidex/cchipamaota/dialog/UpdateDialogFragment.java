@@ -73,7 +73,7 @@ public class UpdateDialogFragment extends DialogFragment {
 
 			}
 		}
-		TextView tvFileName = (TextView) view.findViewById(R.id.tv_new_version);
+		TextView tvFileName = view.findViewById(R.id.tv_new_version);
 		tvFileName.setText(path);
 
 		return view;

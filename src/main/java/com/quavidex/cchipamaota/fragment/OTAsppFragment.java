@@ -133,9 +133,9 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
     //内部类文件信息
     private class ImgHdr {
-        long ver = (long) 0xFFFFFFFF;//ver the most important one
-        long len = (long) 0xFFFFFFFF;//len the most  important one
-        long rom_ver = (long) 0xFFFFFFFF;//rom_ver
+        long ver = 0xFFFFFFFF;//ver the most important one
+        long len = 0xFFFFFFFF;//len the most  important one
+        long rom_ver = 0xFFFFFFFF;//rom_ver
         byte[] uid = new byte[4];   // User-defined Image Identification ,the program OAD USE ABBR
     }
 
@@ -174,8 +174,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         public void run() {
             while (mProgramming) {
                 try {
-                    x = x + (long) SEND_INTERVAL;
-                    Thread.sleep((long) SEND_INTERVAL);
+                    x = x + SEND_INTERVAL;
+                    Thread.sleep(SEND_INTERVAL);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -191,7 +191,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                     try {
                         //累计已等待的时间，满1000ms刷新一次显示
                         x = x + DelayTimer;
-                        Thread.sleep((long) DelayTimer);
+                        Thread.sleep(DelayTimer);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -219,9 +219,9 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_spp_ota, container, false);
-        mOTAListView = (ListView) view.findViewById(R.id.lv_files);
-        tvProgressInfo = (TextView) view.findViewById(R.id.tw_info);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.pb_progress);
+        mOTAListView = view.findViewById(R.id.lv_files);
+        tvProgressInfo = view.findViewById(R.id.tw_info);
+        mProgressBar = view.findViewById(R.id.pb_progress);
 
         tvUpgrade = view.findViewById(R.id.tv_upgrade);
         mButtonFileList = view.findViewById(R.id.tv_online);
@@ -598,7 +598,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             mOadBuffer[0] = (byte) 0x8d;
             mOadBuffer[1] = (byte) 0x85;
             mOadBuffer[2] = 0x05;//OTA数据包
-            mOadBuffer[3] = (byte) 0x10;
+            mOadBuffer[3] = 0x10;
             mOadBuffer[4] = 0x12;//数据长度 0x0012
             mOadBuffer[5] = 0x00;
             mOadBuffer[6] = Conversion.loUint16(mProgInfo.iBlocks);//块标识
@@ -814,7 +814,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     private boolean getFileVerion() {
         mFileIndexBuffer = new byte[HAL_FLASH_WORD_SIZE];
         try {
-            InputStream ins = ((UpgradeActivity) getActivity()).getContentResolver().openInputStream(mFilePath);
+            InputStream ins = getActivity().getContentResolver().openInputStream(mFilePath);
             filelength = ins.available();
             if (filelength > 530000) {
                 Log.e(TAG, "");
@@ -871,7 +871,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
     private boolean loadFile() {
         try {
-            InputStream ins = ((UpgradeActivity) getActivity()).getContentResolver().openInputStream(mFilePath);
+            InputStream ins = getActivity().getContentResolver().openInputStream(mFilePath);
             mFileBuffer = new byte[FILE_BUFFER_SIZE];
             chooseFileLength = 0;
             int count;
