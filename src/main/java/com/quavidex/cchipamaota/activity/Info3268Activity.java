@@ -106,7 +106,7 @@ public class Info3268Activity extends AppCompatActivity {
         String mcuVersion = "";
         byte[] aMcuVersion = SppManager.getInstance().getMcuVersion();
         if (aMcuVersion != null) {
-            mcuVersion = new String(SppManager.getInstance().getMcuVersion());
+            mcuVersion = new String(aMcuVersion);
         }
         tvDeviceVersion.setText(mcuVersion);
         deviceMode = OTAUtils.getDeviceModel(mcuVersion);
@@ -275,9 +275,8 @@ public class Info3268Activity extends AppCompatActivity {
                 // not the user confirms.
                 SppManager.getInstance().writeOTAIdentfy(DeviceCommand.start3268OTA());
                 UpdateDialogFragment updateDialogFragment = new UpdateDialogFragment();
-                Info3268Activity activity = this;
                 updateDialogFragment.setOnUpdate(() -> {
-                    Intent intent = new Intent(activity, OTAFunctionActivity.class);
+                    Intent intent = new Intent(Info3268Activity.this, OTAFunctionActivity.class);
 
                     // When both files exist, the MCU file is sent first. INTENT_3268_BOTH tells
                     // the next screen that the DSP file is also pending.

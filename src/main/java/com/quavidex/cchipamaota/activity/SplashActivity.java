@@ -49,8 +49,7 @@ public class SplashActivity extends BaseHomeActivity {
     public String getVersion() {
         try {
             PackageManager manager = this.getPackageManager();
-            PackageInfo info = null;
-            info = manager.getPackageInfo(this.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
             String version = info.versionName;
             // For example, versionName "1.2" gives "V1.2". If the lookup fails, the label is
             // empty.

@@ -447,7 +447,6 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         if (!TextUtils.isEmpty(deviceName)) {
             if (addr.length() == 12) {
                 byte[] addrBuffer = hexStringToByteArray(addr);
-                StringBuilder builder1 = new StringBuilder(32);
                 if (mFileBuffer[4] == 48) {
                     if (filelength > 530000) {
                         mFileBuffer[0xFC015] = addrBuffer[0];
@@ -464,7 +463,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                         mFileBuffer[0x7C011] = addrBuffer[4];
                         mFileBuffer[0x7C010] = addrBuffer[5];
                     }
-                    OTAcrcCalcul mOTAcrcCalcul1 = new OTAcrcCalcul(mFileBuffer, true, chooseFileLength);
+                    new OTAcrcCalcul(mFileBuffer, true, chooseFileLength);
                 } else if (mFileBuffer[4] == 49) {
                     if (filelength > 530000) {
                         Log.e(TAG, "");
@@ -484,7 +483,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                         mFileBuffer[0x7D010] = addrBuffer[5];
                     }
 
-                    OTAcrcCalcul mOtAcrcCalcul2 = new OTAcrcCalcul(mFileBuffer, true, chooseFileLength);
+                    new OTAcrcCalcul(mFileBuffer, true, chooseFileLength);
                 }
             } else {
                 Toast.makeText(getActivity(), "address error", Toast.LENGTH_SHORT).show();
@@ -553,10 +552,6 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                         } else if (readcount == 7) {
                             byte[] msg = new byte[readcount];
                             ((UpgradeActivity) getActivity()).getInputStream().read(msg, 0, readcount);
-                            StringBuilder builder1 = new StringBuilder(msg.length);
-                            for (byte byteChar : msg) {
-                                builder1.append(String.format("", byteChar));
-                            }
                             if (msg[6] == 1) {
                                 EventBus.getDefault().post(new EventBusReportItem(11, 1L));
                                 mHandler.removeCallbacks(mTimeOutRunnable);
@@ -796,14 +791,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             builder1.append(String.format("%02X", mFileIndexBuffer[4]));
             Log.e(TAG, "file version " + builder1.toString());
             mTextViewFileVersion.setText(builder1.toString());
-            String filename = checkRomVer(filePath);
-            tvFileRomVer.setText(filename);
-
-            StringBuilder builder2 = new StringBuilder(20);
-            builder2.append(String.format("", mFileIndexBuffer[0]));
-            builder2.append(String.format("", mFileIndexBuffer[1]));
-            builder2.append(String.format("", mFileIndexBuffer[2]));
-            builder2.append(String.format("", mFileIndexBuffer[3]));
+            tvFileRomVer.setText(checkRomVer(filePath));
             return true;
         } else {
             Toast.makeText(getContext(), "not a correct bin", Toast.LENGTH_SHORT).show();
@@ -837,9 +825,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             builder1.append(String.format("%02X", mFileIndexBuffer[4]));
             Log.e(TAG, "file version" + builder1.toString());
             mTextViewFileVersion.setText(builder1.toString());
-            String filePath = mFilePath.toString();
-            String filename = checkRomVer(filePath);
-            tvFileRomVer.setText(filename);
+            tvFileRomVer.setText(checkRomVer(mFilePath.toString()));
             return true;
         } else {
             Toast.makeText(getContext(), "not a correct bin", Toast.LENGTH_SHORT).show();
@@ -848,11 +834,9 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     }
 
     private String checkRomVer(String filePath) {
-        String sub = "";
-
         int index = deviceType == null ? -1 : filePath.indexOf(deviceType);
         if (index < 0) {
-            return sub;
+            return "";
         }
         String substring = filePath.substring(index);
         String[] split = substring.split("-");
@@ -860,12 +844,11 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             String s = split[1];
 
             int thirdIndex = s.indexOf("_");
-            String substring1 = s.substring(0, thirdIndex);
-            return substring1;
+            return s.substring(0, thirdIndex);
         }
 
 
-        return sub;
+        return "";
     }
 
 
@@ -894,9 +877,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
     private boolean loadFile(String fileName) {
         try {
-            String fileName1 = fileName;
-            File mFile = new File(fileName1);
-            InputStream ins = new FileInputStream(mFile);//根据路径创建文件流
+            InputStream ins = new FileInputStream(new File(fileName));//根据路径创建文件流
 
             mFileBuffer = new byte[FILE_BUFFER_SIZE];
 
