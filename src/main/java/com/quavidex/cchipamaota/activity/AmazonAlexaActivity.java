@@ -166,7 +166,7 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
                     mHandler.postDelayed(checkTimeOutRun, 5000);
                     // Sends the first probe, 22 11 01. If the write fails, the timeout runs at
                     // once instead of after 5 s and the reader thread is not started.
-                    if (writeOTAIdentfy(DeviceCommand.shakeHands())) {
+                    if (writeOTAIdentify(DeviceCommand.shakeHands())) {
                         new Thread(mRunnable).start();
                     } else {
                         mHandler.post(checkTimeOutRun);
@@ -237,7 +237,7 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
     }
 
     /**
-     * Shared by the UI thread and the reader thread. writeOTAIdentfy sets it false. The 10003, 102
+     * Shared by the UI thread and the reader thread. writeOTAIdentify sets it false. The 10003, 102
      * and 7 handlers, onDestroy and a read IOException set it true.
      */
     private volatile boolean isTimeOut = true;
@@ -257,9 +257,9 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
                         logShow("receiver: " + byteArrayToString(buffer));
                         if (buffer.length >= 5 && buffer[0] == 0x22 && buffer[1] == 0x11 && buffer[2] == 0x02) {
                             // answer the device's handshake bytes
-                            byte Byte3 = (byte) ((buffer[3] ^ 0x24) + 0x0f);
-                            byte Byte4 = (byte) ((buffer[4] ^ 0x3f) + 0x0c);
-                            if (!writeOTAIdentfy(new byte[]{0x22, 0x12, 0x01, Byte3, Byte4}))
+                            byte keyMcu = (byte) ((buffer[3] ^ 0x24) + 0x0f);
+                            byte keyDsp = (byte) ((buffer[4] ^ 0x3f) + 0x0c);
+                            if (!writeOTAIdentify(new byte[]{0x22, 0x12, 0x01, keyMcu, keyDsp}))
                                 EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_INVALID, 0L));
                         } else if (buffer.length >= 4 && buffer[0] == 0x22 && buffer[1] == 0x12 && buffer[2] == 0x02 && buffer[3] == 0x55) {
                             // The final ack 22 12 02 55 is handed to the UI thread as 10003, and
@@ -283,18 +283,18 @@ public class AmazonAlexaActivity extends BaseHomeActivity {
      * Clears isTimeOut before writing, even when the write then fails. Returns false if the stream
      * is null or the write throws.
      */
-    public boolean writeOTAIdentfy(byte[] buffer) {
-        logShow("writeOTAIdentfy: " + byteArrayToString(buffer));
+    public boolean writeOTAIdentify(byte[] buffer) {
+        logShow("writeOTAIdentify: " + byteArrayToString(buffer));
         try {
             isTimeOut = false;
             OutputStream mBOutputStream = SppManager.getInstance().getBtSocket().getOutputStream();
             if (mBOutputStream != null) {
-                logShow("writeOTAIdentfy: " + byteArrayToString(buffer) + "==========");
+                logShow("writeOTAIdentify: " + byteArrayToString(buffer) + "==========");
                 mBOutputStream.write(buffer);
                 return true;
             }
         } catch (IOException e) {
-            logShow("writeOTAIdentfy: " + e);
+            logShow("writeOTAIdentify: " + e);
         }
         return false;
     }

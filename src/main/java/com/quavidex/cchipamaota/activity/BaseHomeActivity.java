@@ -33,7 +33,7 @@ public abstract class BaseHomeActivity extends AppCompatActivity implements View
         super.onCreate(savedInstanceState);
         // Runs before setContentView. Window features such as FEATURE_NO_TITLE must be requested
         // before content is set, so setFullScreenTheme belongs in this hook.
-        setDataBloveSetContentView();
+        setDataBeforeSetContentView();
         setTranslucentTitleBar();
         setContentView(getContentViewId());
         // Binding needs the content view to exist. initAllMembersData runs afterwards, so it can
@@ -51,7 +51,7 @@ public abstract class BaseHomeActivity extends AppCompatActivity implements View
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    protected void setDataBloveSetContentView() {
+    protected void setDataBeforeSetContentView() {
 
     }
 

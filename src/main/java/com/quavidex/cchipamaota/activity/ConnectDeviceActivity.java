@@ -104,7 +104,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
     @Override
     protected void initAllMembersData(Bundle savedInstanceState) {
         initUI();
-        initRecyleView();
+        initRecyclerView();
         EventBus.getDefault().register(this);
 
         mBluetoothAdapter = AppUtils.getBleAdapter(this);
@@ -123,7 +123,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
 
     }
 
-    private void initRecyleView() {
+    private void initRecyclerView() {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         rvDevices.setHasFixedSize(true);
         rvDevices.setLayoutManager(mLayoutManager);
@@ -184,10 +184,10 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
             if (mBluetoothAdapter.isDiscovering()) {
                 mBluetoothAdapter.cancelDiscovery();
             } else {
-                Set<BluetoothDevice> paireDevices = mBluetoothAdapter.getBondedDevices(); // 获取本机所有的蓝牙设备信息
-                Log.e(TAG, "paireDevices SIZE==" + paireDevices.size());
-                if (paireDevices.size() > 0) { // 如果有设备就添加到列表显示
-                    for (BluetoothDevice device : paireDevices) {
+                Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices(); // 获取本机所有的蓝牙设备信息
+                Log.e(TAG, "pairedDevices SIZE==" + pairedDevices.size());
+                if (pairedDevices.size() > 0) { // 如果有设备就添加到列表显示
+                    for (BluetoothDevice device : pairedDevices) {
 
                         boolean exists = false;
                         for (DeviceScanBean bean : lists) {
@@ -363,18 +363,18 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                         , Manifest.permission.ACCESS_FINE_LOCATION
                 )
                 .subscribe(new Consumer<Permission>() {
-                    boolean isDeniy = false;
+                    boolean isDenied = false;
 
                     @Override
                     public void accept(Permission permission) throws Exception {
                         if (!permission.granted) {
                             if (permission.shouldShowRequestPermissionRationale) {
-                                isDeniy = true;
+                                isDenied = true;
                             } else {
-                                isDeniy = true;
+                                isDenied = true;
                             }
                         }
-                        if (isDeniy) {
+                        if (isDenied) {
                             if (firstToast) {
                                 firstToast = false;
                                 Toast.makeText(ConnectDeviceActivity.this, getString(R.string.permissions_deniy), Toast.LENGTH_LONG).show();
@@ -404,7 +404,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
         logShow("event: " + event.getEventIndex());
         if (event.getEventIndex() == 101) {
             //发送OTA命令
-            if (writeOTAIdentfy(DeviceCommand.shakeHands())) {
+            if (writeOTAIdentify(DeviceCommand.shakeHands())) {
                 new Thread(mRunnable).start();
             } else {
                 mHandler.post(checkTimeOutRun);
@@ -414,7 +414,7 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
             isConnecting = false;
             mAdapter.notifyDataSetChanged();
             mHandler.removeCallbacks(checkTimeOutRun);
-            writeOTAIdentfy(DeviceCommand.get3268DeviceVersion());
+            writeOTAIdentify(DeviceCommand.get3268DeviceVersion());
         } else if (event.getEventIndex() == Constants.EVENT_MSG_CHECK_INVALID) {
             ToastUI.showLong("device invalid");
             SppManager.getInstance().disconnect();
@@ -454,9 +454,9 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
                             byte keyDsp = (byte) (buffer[4] ^ 0x3f);
                             keyDsp += 12;
                             byte[] resp = new byte[]{0x22, 0x12, 0x01, keyMcu, keyDsp};
-                            boolean writSuccess = writeOTAIdentfy(resp);
+                            boolean writeSuccess = writeOTAIdentify(resp);
 
-                            if (!writSuccess) {
+                            if (!writeSuccess) {
                                 EventBus.getDefault().post(new EventBusReportItem(Constants.EVENT_MSG_CHECK_INVALID, 0));
                             }
 
@@ -522,20 +522,20 @@ public class ConnectDeviceActivity extends BaseHomeActivity {
     /**
      * 向机型写数据
      */
-    public boolean writeOTAIdentfy(byte[] writeArray) {
-        logShow("writeOTAIdentfy: " + byteArrayToString(writeArray));
+    public boolean writeOTAIdentify(byte[] writeArray) {
+        logShow("writeOTAIdentify: " + byteArrayToString(writeArray));
         try {
             isTimeOut = false;
             OutputStream outputStream = SppManager.getInstance().getBtSocket().getOutputStream();
             if (outputStream != null) {
-                logShow("writeOTAIdentfy: " + byteArrayToString(writeArray) + "==========");
+                logShow("writeOTAIdentify: " + byteArrayToString(writeArray) + "==========");
                 outputStream.write(writeArray);
             } else {
                 return false;
             }
         } catch (IOException e) {
 
-            logShow("writeOTAIdentfy: " + e);
+            logShow("writeOTAIdentify: " + e);
             return false;
         }
         return true;

@@ -235,7 +235,7 @@ public class Info3268Activity extends AppCompatActivity {
                         }
                         // Runs once for each matching entry after its files are scanned. It shows
                         // tvNew only if some path was found.
-                        Observable.just("").observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
+                        Observable.just("").observeOn(AndroidSchedulers.mainThread()).subscribe(ignored -> {
                             tvNew.setVisibility(TextUtils.isEmpty(onlineMcuFilePath) && TextUtils.isEmpty(onlineDspFilePath) ? View.GONE : View.VISIBLE);
                             Log.e(TAG, "onlineMcuFilePath: " + onlineMcuFilePath);
                             Log.e(TAG, "onlineMcuFilePath: " + onlineDspFilePath);
@@ -273,7 +273,7 @@ public class Info3268Activity extends AppCompatActivity {
                 }
                 // The OTA start command goes to the device before the dialog appears, whether or
                 // not the user confirms.
-                SppManager.getInstance().writeOTAIdentfy(DeviceCommand.start3268OTA());
+                SppManager.getInstance().writeOTAIdentify(DeviceCommand.start3268OTA());
                 UpdateDialogFragment updateDialogFragment = new UpdateDialogFragment();
                 updateDialogFragment.setOnUpdate(() -> {
                     Intent intent = new Intent(Info3268Activity.this, OTAFunctionActivity.class);

@@ -79,9 +79,9 @@ public class OTAFunctionActivity extends BaseHomeActivity {
         ivLeft.setOnClickListener(this);
 
         String file = getIntent().getStringExtra(Constants.INTENT_ONLINE_FILE);
-        new DownloadAPK(this, ivLoading, new DownloadAPK.DeleDialogCallback() {
+        new DownloadAPK(this, ivLoading, new DownloadAPK.DownloadCallback() {
             @Override
-            public void onDeleDialogSelect(String path) {
+            public void onDownloadFinished(String path) {
                 onDownloaded(path);
             }
         }, file).execute(Constants.URL + file);
@@ -114,9 +114,9 @@ public class OTAFunctionActivity extends BaseHomeActivity {
         } catch (IOException e) {
             Log.e(TAG, "onDownloaded: " + e);
             DownloadFailDialogFragment dialog = new DownloadFailDialogFragment();
-            dialog.setClikcDone(new DownloadFailDialogFragment.ClikcDone() {
+            dialog.setClickDone(new DownloadFailDialogFragment.ClickDone() {
                 @Override
-                public void onClikcDoneListener() {
+                public void onClickDone() {
                     finish();
                 }
             });
@@ -129,7 +129,7 @@ public class OTAFunctionActivity extends BaseHomeActivity {
         layUpdating.setVisibility(View.VISIBLE);
         isReading = true;
         new Thread(mReader).start();
-        SppManager.getInstance().writeOTAIdentfy(DeviceCommand.request3268OTA(image.length));
+        SppManager.getInstance().writeOTAIdentify(DeviceCommand.request3268OTA(image.length));
     }
 
     /**
@@ -233,7 +233,7 @@ public class OTAFunctionActivity extends BaseHomeActivity {
         if (length <= 0) {
             return;
         }
-        SppManager.getInstance().writeOTAIdentfy(DeviceCommand.send3268Block(index, Arrays.copyOfRange(image, offset, offset + length)));
+        SppManager.getInstance().writeOTAIdentify(DeviceCommand.send3268Block(index, Arrays.copyOfRange(image, offset, offset + length)));
         int progress = (offset + length) * 100 / image.length;
         mProgressBar.setProgress(progress);
         tvInfo.setText(progress + "%");

@@ -75,7 +75,7 @@ public class OnlineFilesActivity extends BaseHomeActivity implements View.OnClic
         onlineFilesListAdapter = new OnlineFilesListAdapter(this, mIFilesListAdapterListener);
         mFileList.setAdapter(onlineFilesListAdapter);
         Constants.dialog = null;
-        reFrash();
+        refresh();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class OnlineFilesActivity extends BaseHomeActivity implements View.OnClic
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
-    private void reFrash() {
+    private void refresh() {
         // With no network, only the error view is shown and nothing is requested.
         if (isNetworkConnected()) {
             Constants.showDialog(this);
@@ -230,15 +230,15 @@ public class OnlineFilesActivity extends BaseHomeActivity implements View.OnClic
         // The selected name is appended as-is to the firmware base path.
         String targetUrl = "https://ota.vendor.example:8443/firmware/" + fileName;
         // execute this when the downloader must be fired
-        final DownloadAPK downloadAPK = new DownloadAPK(mContext, mProgressDialog, new DownloadAPK.DeleDialogCallback() {
+        final DownloadAPK downloadAPK = new DownloadAPK(mContext, mProgressDialog, new DownloadAPK.DownloadCallback() {
             @Override
-            public void onDeleDialogSelect(String fileName1) {
+            public void onDownloadFinished(String downloadedName) {
                 // The file name is returned only when the callback gives a non-empty name;
                 // otherwise the screen closes with no result set.
-                if (!TextUtils.isEmpty(fileName1)) {
+                if (!TextUtils.isEmpty(downloadedName)) {
                     Intent intent = new Intent();
-                    intent.putExtra(Constants.EXTRA_FILENAME, fileName1);
-                    setResult(Constants.RESULTCODE_fILE, intent);
+                    intent.putExtra(Constants.EXTRA_FILENAME, downloadedName);
+                    setResult(Constants.RESULTCODE_FILE, intent);
                 }
                 OnlineFilesActivity.this.finish();
             }

@@ -155,8 +155,8 @@ public class UpgradeActivity extends BaseHomeActivity implements View.OnClickLis
         EventBus.getDefault().post(new EventBusReportItem(6, 0L));
 
         // A version already held by SppManager is shown at once, without waiting for a reply.
-        byte[] devicerVer = SppManager.getInstance().getMcuVersion();
-        if (null != devicerVer) mOTAsppFragment.setDeviceRomVer(devicerVer);
+        byte[] mcuVersion = SppManager.getInstance().getMcuVersion();
+        if (null != mcuVersion) mOTAsppFragment.setDeviceRomVer(mcuVersion);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class UpgradeActivity extends BaseHomeActivity implements View.OnClickLis
     /**
      * Writes the whole array. Returns false when no stream is set yet or the write throws.
      */
-    public boolean writeOTAIdentfy(byte[] usrIdentify) {
+    public boolean writeOTAIdentify(byte[] usrIdentify) {
         boolean ret = false;
 
         if (outStream != null) {

@@ -15,7 +15,7 @@ import com.quavidex.cchipamaota.R;
  */
 public class DownloadFailDialogFragment extends DialogFragment {
 	private final static String TAG = DownloadFailDialogFragment.class.getSimpleName();
-	private ClikcDone onClikcDoneListener;
+	private ClickDone onClickDoneListener;
 
 	public DownloadFailDialogFragment() {
 	}
@@ -37,8 +37,8 @@ public class DownloadFailDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Without a listener, tapping Done does nothing and the dialog stays open.
-				if(onClikcDoneListener != null){
-					onClikcDoneListener.onClikcDoneListener();
+				if(onClickDoneListener != null){
+					onClickDoneListener.onClickDone();
 					dismissAllowingStateLoss();
 				}
 			}
@@ -47,15 +47,15 @@ public class DownloadFailDialogFragment extends DialogFragment {
 		return view;
 	}
 	
-	public void setClikcDone(ClikcDone onClikcDoneListener){
-		this.onClikcDoneListener = onClikcDoneListener;
+	public void setClickDone(ClickDone onClickDoneListener){
+		this.onClickDoneListener = onClickDoneListener;
 	}
 
 	private void logShow(String msg) {
 		Log.e(TAG, msg);
 	}
 	
-	public interface ClikcDone {
-		void onClikcDoneListener();
+	public interface ClickDone {
+		void onClickDone();
 	}
 }

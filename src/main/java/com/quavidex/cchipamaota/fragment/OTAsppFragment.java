@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.EventBus;
 public class OTAsppFragment extends Fragment implements View.OnClickListener {
     private final String TAG = OTAsppFragment.class.getSimpleName();
     private TextView mTextViewFilePath, mTextViewFileVersion, tvDeviceVer, tvStatus, tvProgressInfo, mButtonFileList, tvUpgrade, tvAddress;
-    private TextView tvDerviceRomVer, tvFileRomVer;
+    private TextView tvDeviceRomVer, tvFileRomVer;
     private Uri mFilePath;
 
     private String mFilename;
@@ -64,7 +64,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
     private ListView mOTAListView;
     private ArrayList<String> mFileList;
-    private HashMap<String, FileInfo> mOTAFlieList = null;
+    private HashMap<String, FileInfo> mOTAFileList = null;
     private OTAFileAdapter mOTAFileAdapter;
     private volatile boolean isTimeOut = true;
     private int mReadyToUpdate = 0;
@@ -74,7 +74,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     private boolean canGo = false;
     private boolean first_in = true;
 
-    private boolean flagTag = false;//设备请求首包后为true
+    private boolean firstBlockRequested = false;//设备请求首包后为true
     private String deviceType;
     private String deviceRom;//rom版本
 
@@ -117,10 +117,10 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                 try {
                     int readcount = ((UpgradeActivity) getActivity()).getInputStream().available();//可读取的字节数
                     if (readcount > 0) {
-                        byte[] msgBuffer2 = new byte[readcount];
-                        ((UpgradeActivity) getActivity()).getInputStream().read(msgBuffer2, 0, readcount);
-                        Log.e(TAG, "msgBuffer2: " + AppUtils.byteArrayToString(msgBuffer2));
-                        EventBus.getDefault().post(new EventBusReportItem(12, msgBuffer2));
+                        byte[] msgBuffer = new byte[readcount];
+                        ((UpgradeActivity) getActivity()).getInputStream().read(msgBuffer, 0, readcount);
+                        Log.e(TAG, "msgBuffer: " + AppUtils.byteArrayToString(msgBuffer));
+                        EventBus.getDefault().post(new EventBusReportItem(12, msgBuffer));
                     }
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
@@ -168,36 +168,36 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
 
     //内部类
     private class OadTask implements Runnable {
-        long x = 0;
+        long elapsed = 0;
 
         @Override
         public void run() {
             while (mProgramming) {
                 try {
-                    x = x + SEND_INTERVAL;
+                    elapsed = elapsed + SEND_INTERVAL;
                     Thread.sleep(SEND_INTERVAL);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                for (int env = 0; env < 10 & mProgramming && flagTag; ) {
+                for (int sent = 0; sent < 10 & mProgramming && firstBlockRequested; ) {
                     if (mReadyToUpdate > 0) {
                         programBlock();
-                        env++;
+                        sent++;
                         if (DelayTimer > SEND_INTERVAL) {
                             DelayTimer--;
                         }
                     }
                     try {
                         //累计已等待的时间，满1000ms刷新一次显示
-                        x = x + DelayTimer;
+                        elapsed = elapsed + DelayTimer;
                         Thread.sleep(DelayTimer);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                if (x >= 1000) {
-                    x = x % 1000;
+                if (elapsed >= 1000) {
+                    elapsed = elapsed % 1000;
                     try {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -233,7 +233,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         tvStatus = view.findViewById(R.id.tv_status);
         tvStatus.setText(SppManager.getInstance().isConnected() ? "Connected" : "DisConnected");
 
-        tvDerviceRomVer = view.findViewById(R.id.tv_DeviceRomVersion);
+        tvDeviceRomVer = view.findViewById(R.id.tv_DeviceRomVersion);
         tvFileRomVer = view.findViewById(R.id.tv_OTARomVersion);
 
 
@@ -256,7 +256,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                     String name = mOTAFileAdapter.getCheckedFileName();
                     String otaFilePath = FileUnit.getOTAFilePath() + "/" + name;
 
-                    if (getFileVerion(otaFilePath)) {
+                    if (getFileVersion(otaFilePath)) {
                         mTextViewFilePath.setText(mOTAFileAdapter.getCheckedFileName());
                         if (!tvUpgrade.isEnabled()) {
                             tvUpgrade.setEnabled(true);
@@ -276,15 +276,15 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    private void prepareDate() {
-        mOTAFlieList = new HashMap<>();
+    private void prepareData() {
+        mOTAFileList = new HashMap<>();
         File file = new File(FileUnit.getOTAFilePath());
         mFileList = new ArrayList<>();
         if (file.listFiles() != null) {
             int length = file.listFiles().length;
             for (int i = 0; i < length; i++) {
-                File file1 = file.listFiles()[i];
-                FileInfo fileInfo = new FileInfo(file1.toString(), file1.getName());
+                File otaFile = file.listFiles()[i];
+                FileInfo fileInfo = new FileInfo(otaFile.toString(), otaFile.getName());
                 if (fileInfo.getFileName().endsWith(".bin") && !TextUtils.isEmpty(deviceType) && !(fileInfo.getFileName().toLowerCase().contains(getArea(deviceVer)))
                         && fileInfo.getFileName().contains(deviceType)) {
                     try {
@@ -292,10 +292,10 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                         int deviceRomCode = Integer.valueOf(deviceRom);
                         if (fileRomCode > deviceRomCode) {
                             mFileList.add(fileInfo.getFileName());
-                            mOTAFlieList.put(file1.getName(), fileInfo);
+                            mOTAFileList.put(otaFile.getName(), fileInfo);
                         }
                     } catch (NumberFormatException e) {
-                        Log.e(TAG, "prepareDate: " + e);
+                        Log.e(TAG, "prepareData: " + e);
                     }
                 }
             }
@@ -324,17 +324,17 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_upgrade:
-                flagTag = false;
+                firstBlockRequested = false;
                 first_in = true;
                 isOTADone = false;
                 String otaFileName;
-                String OtaPath;
+                String otaPath;
 
                 //优先使用列表中选中的文件
                 if (mOTAFileAdapter.getCheckedFileName() != null) {
                     otaFileName = mOTAFileAdapter.getCheckedFileName();
-                    OtaPath = FileUnit.getOTAFilePath() + "/" + otaFileName;
-                    Log.e(TAG, OtaPath);
+                    otaPath = FileUnit.getOTAFilePath() + "/" + otaFileName;
+                    Log.e(TAG, otaPath);
 
                     //设备版本为0000时不能升级，否则判断rom和版本
                     if (tvDeviceVer.getText().toString().equals("0000")) {
@@ -349,13 +349,13 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                                 Toast.makeText(getContext(), "version the same", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            if (!(tvFileRomVer.getText().toString().equals(tvDerviceRomVer.getText().toString()))) {
+                            if (!(tvFileRomVer.getText().toString().equals(tvDeviceRomVer.getText().toString()))) {
                                 Toast.makeText(getContext(), "rom version not the same", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
                         if (OTAType != 0) {
-                            if (loadFile(OtaPath)) {
+                            if (loadFile(otaPath)) {
                                 mProgressBar.setProgress(0);
                                 tvUpgrade.setEnabled(false);
                                 startProgramming();
@@ -369,7 +369,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (mTextViewFilePath.getText().length() > 0) {
 
-                        if (OTAType == 2 && (tvFileRomVer.getText().toString().equals(tvDerviceRomVer.getText().toString()))) {
+                        if (OTAType == 2 && (tvFileRomVer.getText().toString().equals(tvDeviceRomVer.getText().toString()))) {
                             Toast.makeText(getContext(), "rom version the same", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -378,7 +378,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                                 Toast.makeText(getContext(), "version the same", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            if (!(tvFileRomVer.getText().toString().equals(tvDerviceRomVer.getText().toString()))) {
+                            if (!(tvFileRomVer.getText().toString().equals(tvDeviceRomVer.getText().toString()))) {
                                 Toast.makeText(getContext(), "rom version not the same", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -521,11 +521,11 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                         if (readcount > 7) {
                             byte[] msg = new byte[readcount];//局部变量随着函数的生命周期而定
                             ((UpgradeActivity) getActivity()).getInputStream().read(msg, 0, readcount);
-                            StringBuilder builder1 = new StringBuilder(msg.length);
+                            StringBuilder builder = new StringBuilder(msg.length);
                             for (byte byteChar : msg) {
-                                builder1.append(String.format("", byteChar));
+                                builder.append(String.format("", byteChar));
                             }
-                            Log.e(TAG, builder1.toString());
+                            Log.e(TAG, builder.toString());
                             if (msg[2] == 5 && msg[3] == 16) {
                                 GETOTANotifyData(msg);
                             } else if (msg[2] == 1 && msg[3] == 16) {
@@ -543,7 +543,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                                         first_in = false;
                                     }
                                     EventBus.getDefault().post(new EventBusReportItem(12, msg));
-                                    ((UpgradeActivity) getActivity()).writeOTAIdentfy(ota_identify);
+                                    ((UpgradeActivity) getActivity()).writeOTAIdentify(ota_identify);
                                 } else {
                                     Log.e(TAG, "receive twice");
                                     EventBus.getDefault().post(new EventBusReportItem(11, 0L));
@@ -575,7 +575,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         if (tvDeviceVer.getText().length() != 0) {
             executeThread();
         } else {
-            ((UpgradeActivity) getActivity()).writeOTAIdentfy(new byte[]{});
+            ((UpgradeActivity) getActivity()).writeOTAIdentify(new byte[]{});
         }
     }
 
@@ -688,7 +688,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         mTextViewFileVersion.setText("");
         tvDeviceVer.setText("");
         tvFileRomVer.setText("");
-        tvDerviceRomVer.setText("");
+        tvDeviceRomVer.setText("");
         mTextViewFilePath.setText("");
         mProgressBar.setProgress(0);
 
@@ -717,8 +717,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             //所有的包都已请求完毕
             Log.e(TAG, "nBlock " + mProgInfo.nBlocks + " iBlock " + mProgInfo.iBlocks + "ready to stop OTA");
         } else {
-            if ((blockReq == 0) && !flagTag) {//每次开始，设置进来
-                flagTag = true;
+            if ((blockReq == 0) && !firstBlockRequested) {//每次开始，设置进来
+                firstBlockRequested = true;
                 mProgInfo.iBlocks = blockReq;
                 mProgInfo.iBytes = mProgInfo.iBlocks * HAL_FLASH_WORD_SIZE;
             } else {
@@ -732,11 +732,11 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     }
 
     public void setDeviceVer(byte[] msg) {
-        StringBuilder builder1 = new StringBuilder(msg.length);
-        builder1.append(String.format("%02X", msg[7]));
-        builder1.append(String.format("%02X", msg[6]));
-        Log.e(TAG, "version " + builder1.toString());
-        deviceVer = builder1.toString();
+        StringBuilder builder = new StringBuilder(msg.length);
+        builder.append(String.format("%02X", msg[7]));
+        builder.append(String.format("%02X", msg[6]));
+        Log.e(TAG, "version " + builder.toString());
+        deviceVer = builder.toString();
         tvDeviceVer.setText(deviceVer);
         ((UpgradeActivity)getActivity()).removeGetVersionTrigger();
         isTimeOut = true;
@@ -745,8 +745,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         }
 
         //筛选升级包并刷新列表
-        prepareDate();
-        mOTAFileAdapter = new OTAFileAdapter(getContext(), mOTAFlieList, mFileList);
+        prepareData();
+        mOTAFileAdapter = new OTAFileAdapter(getContext(), mOTAFileList, mFileList);
         mOTAListView.setAdapter(mOTAFileAdapter);
     }
 
@@ -758,12 +758,12 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             deviceType = split[0];
             deviceRom = split[1];
 
-            tvDerviceRomVer.setText(deviceRom);
+            tvDeviceRomVer.setText(deviceRom);
         }
-        ((UpgradeActivity) getActivity()).writeOTAIdentfy(DeviceCommand.get3266DeviceVersion());
+        ((UpgradeActivity) getActivity()).writeOTAIdentify(DeviceCommand.get3266DeviceVersion());
     }
 
-    private boolean getFileVerion(String filePath) {
+    private boolean getFileVersion(String filePath) {
         mFileIndexBuffer = new byte[FILE_BUFFER_SIZE];
         try {
             File file = new File(filePath);
@@ -786,11 +786,11 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             return false;
         }
         if (checkBinCorrect()) {
-            StringBuilder builder1 = new StringBuilder(5);
-            builder1.append(String.format("%02X", mFileIndexBuffer[5]));
-            builder1.append(String.format("%02X", mFileIndexBuffer[4]));
-            Log.e(TAG, "file version " + builder1.toString());
-            mTextViewFileVersion.setText(builder1.toString());
+            StringBuilder builder = new StringBuilder(5);
+            builder.append(String.format("%02X", mFileIndexBuffer[5]));
+            builder.append(String.format("%02X", mFileIndexBuffer[4]));
+            Log.e(TAG, "file version " + builder.toString());
+            mTextViewFileVersion.setText(builder.toString());
             tvFileRomVer.setText(checkRomVer(filePath));
             return true;
         } else {
@@ -799,7 +799,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private boolean getFileVerion() {
+    private boolean getFileVersion() {
         mFileIndexBuffer = new byte[HAL_FLASH_WORD_SIZE];
         try {
             InputStream ins = getActivity().getContentResolver().openInputStream(mFilePath);
@@ -820,11 +820,11 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
             return false;
         }
         if (checkBinCorrect()) {
-            StringBuilder builder1 = new StringBuilder(5);
-            builder1.append(String.format("%02X", mFileIndexBuffer[5]));
-            builder1.append(String.format("%02X", mFileIndexBuffer[4]));
-            Log.e(TAG, "file version" + builder1.toString());
-            mTextViewFileVersion.setText(builder1.toString());
+            StringBuilder builder = new StringBuilder(5);
+            builder.append(String.format("%02X", mFileIndexBuffer[5]));
+            builder.append(String.format("%02X", mFileIndexBuffer[4]));
+            Log.e(TAG, "file version" + builder.toString());
+            mTextViewFileVersion.setText(builder.toString());
             tvFileRomVer.setText(checkRomVer(mFilePath.toString()));
             return true;
         } else {
@@ -843,8 +843,8 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         if (split.length >= 2 && split[1].contains("_")) {
             String s = split[1];
 
-            int thirdIndex = s.indexOf("_");
-            return s.substring(0, thirdIndex);
+            int underscoreIndex = s.indexOf("_");
+            return s.substring(0, underscoreIndex);
         }
 
 
@@ -902,7 +902,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     public void setOutSideFileData(String uri, Uri path) {
         mFilePath = path;
         mOTAFileAdapter.notifyDataSetChanged();
-        if (getFileVerion()) {
+        if (getFileVersion()) {
             mTextViewFilePath.setText(uri);
             if (!tvUpgrade.isEnabled()) {
                 tvUpgrade.setEnabled(true);
@@ -923,12 +923,12 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     public boolean checkBinCorrect() {
         byte[] legalBuffer = new byte[4];
         System.arraycopy(mFileIndexBuffer, 8, legalBuffer, 0, 4);
-        StringBuilder builder1 = new StringBuilder(5);
-        builder1.append(String.format("", legalBuffer[0]));
-        builder1.append(String.format("", legalBuffer[1]));
-        builder1.append(String.format("", legalBuffer[2]));
-        builder1.append(String.format("", legalBuffer[3]));
-        Log.e(TAG, builder1.toString());
+        StringBuilder builder = new StringBuilder(5);
+        builder.append(String.format("", legalBuffer[0]));
+        builder.append(String.format("", legalBuffer[1]));
+        builder.append(String.format("", legalBuffer[2]));
+        builder.append(String.format("", legalBuffer[3]));
+        Log.e(TAG, builder.toString());
         if (legalBuffer[0] == 66 && legalBuffer[1] == 66 && legalBuffer[2] == 66 && legalBuffer[3] == 66) {
             OTAType = 1;
             return true;
@@ -999,7 +999,7 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
                 EventBus.getDefault().post(new EventBusReportItem(13, 0L));
                 return;
             }
-            if (!(tvFileRomVer.getText().toString().equals(tvDerviceRomVer.getText().toString()))) {
+            if (!(tvFileRomVer.getText().toString().equals(tvDeviceRomVer.getText().toString()))) {
                 Toast.makeText(getContext(), "rom version not the same", Toast.LENGTH_SHORT).show();
                 EventBus.getDefault().post(new EventBusReportItem(13, 0L));
                 return;
@@ -1016,12 +1016,12 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
         ota_identify[4] = 16;
         ota_identify[5] = 0;
         System.arraycopy(mFileBuffer, 0, ota_identify, 6, 16);
-        StringBuilder builder1 = new StringBuilder(ota_identify.length);
+        StringBuilder builder = new StringBuilder(ota_identify.length);
         for (byte byteChar : ota_identify) {
-            builder1.append(String.format("", byteChar));
+            builder.append(String.format("", byteChar));
         }
-        Log.e(TAG, "first data for ffc1 " + builder1.toString());
-        ((UpgradeActivity) getActivity()).writeOTAIdentfy(ota_identify);
+        Log.e(TAG, "first data for ffc1 " + builder.toString());
+        ((UpgradeActivity) getActivity()).writeOTAIdentify(ota_identify);
 
         mReadyToUpdate = 1;
         canGo = true;
@@ -1056,11 +1056,11 @@ public class OTAsppFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG, "onActivityResult: ");
-        if (requestCode == Constants.REQUESTCODE_FILE && resultCode == Constants.RESULTCODE_fILE) {
+        if (requestCode == Constants.REQUESTCODE_FILE && resultCode == Constants.RESULTCODE_FILE) {
             mFilename = data.getStringExtra(Constants.EXTRA_FILENAME);
             Log.e(TAG, "onActivityResult: " + mFilename);
-            prepareDate();
-            mOTAFileAdapter = new OTAFileAdapter(getContext(), mOTAFlieList, mFileList);
+            prepareData();
+            mOTAFileAdapter = new OTAFileAdapter(getContext(), mOTAFileList, mFileList);
             mOTAListView.setAdapter(mOTAFileAdapter);
         }
     }

@@ -112,18 +112,18 @@ public class SppManager {
     /**
      * Write OTA request commands or requested data to the device
      */
-    public boolean writeOTAIdentfy(byte[] data) {
-        logShow("writeOTAIdentfy: " + OTAUtils.byteArrayToString(data));
+    public boolean writeOTAIdentify(byte[] data) {
+        logShow("writeOTAIdentify: " + OTAUtils.byteArrayToString(data));
         try {
             if (outputStream != null) {
-                logShow("writeOTAIdentfy: " + OTAUtils.byteArrayToString(data) + "==========");
+                logShow("writeOTAIdentify: " + OTAUtils.byteArrayToString(data) + "==========");
                 outputStream.write(data);
                 return true;
             } else {
                 return false;
             }
         } catch (IOException e) {
-            logShow("writeOTAIdentfy: " + e);
+            logShow("writeOTAIdentify: " + e);
             return false;
         }
     }

@@ -39,7 +39,7 @@ public class Constants {
     public static final int SPPPassRecvData = 1005;
 
 
-    public static final int RESULTCODE_fILE = 15;
+    public static final int RESULTCODE_FILE = 15;
     //File selection page requestCode
     public static final int REQUESTCODE_FILE = 16;
 

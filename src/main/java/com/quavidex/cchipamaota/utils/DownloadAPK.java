@@ -27,25 +27,25 @@ import java.net.URL;
  */
 public class DownloadAPK extends AsyncTask<String, Integer, String> {
     private static final String TAG = DownloadAPK.class.getSimpleName();
-    private Context mMainHomeActivity;
+    private Context mContext;
     ProgressDialog progressDialog;
     private String url;
     private ImageView imageView;
-    private DeleDialogCallback mDeleDialogCallback;
+    private DownloadCallback mDownloadCallback;
 
-    public DownloadAPK(Context mainHomeActivity, ProgressDialog progressDialog, DeleDialogCallback dialogCallback, String url) {
-        this.mMainHomeActivity = mainHomeActivity;
+    public DownloadAPK(Context context, ProgressDialog progressDialog, DownloadCallback dialogCallback, String url) {
+        this.mContext = context;
         this.progressDialog = progressDialog;
         this.url = url;
-        this.mDeleDialogCallback = dialogCallback;
+        this.mDownloadCallback = dialogCallback;
     }
 
-    public DownloadAPK(Context mainHomeActivity, ImageView imageView, DeleDialogCallback dialogCallback, String url) {
-        this.mMainHomeActivity = mainHomeActivity;
+    public DownloadAPK(Context context, ImageView imageView, DownloadCallback dialogCallback, String url) {
+        this.mContext = context;
         this.url = url;
         this.imageView = imageView;
-        this.mDeleDialogCallback = dialogCallback;
-        Constants.showDialog(mMainHomeActivity);
+        this.mDownloadCallback = dialogCallback;
+        Constants.showDialog(mContext);
     }
 
     private String fileName;
@@ -114,8 +114,8 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
             try {
                 if (input != null)
                     input.close();
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
 
             }
         }
@@ -131,7 +131,7 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
         }
         if (imageView != null && imageView.getAnimation() == null) {
             Constants.dismiss();
-            Animation operatingAnim = AnimationUtils.loadAnimation(mMainHomeActivity, R.anim.loading_animation);
+            Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.loading_animation);
             imageView.startAnimation(operatingAnim);
 
         }
@@ -144,20 +144,20 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        mDeleDialogCallback.onDeleDialogSelect(fileName);
+        mDownloadCallback.onDownloadFinished(fileName);
     }
 
     protected void installApk(File file) {
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//在服务中开启activity必须设置flag
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri contentUri = FileProvider.getUriForFile(mMainHomeActivity, mMainHomeActivity.getPackageName() + ".fileprovider", file);
+            Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
             install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
-        mMainHomeActivity.startActivity(install);
+        mContext.startActivity(install);
 
     }
 
@@ -168,18 +168,18 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
             Uri uri;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(mMainHomeActivity, "com.mydomain.fileprovider", file);
+                uri = FileProvider.getUriForFile(mContext, "com.mydomain.fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 uri = Uri.fromFile(file);
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            mMainHomeActivity.startActivity(intent);
+            mContext.startActivity(intent);
         }
     }
 
-    public interface DeleDialogCallback {
-        public void onDeleDialogSelect(String file);
+    public interface DownloadCallback {
+        public void onDownloadFinished(String file);
     }
 
 }

@@ -105,7 +105,7 @@ public class Info3268ActivityTest extends AppTestBase {
     public void speakerThatCannotUpdateEndsInFail() throws Exception {
         serve(FirmwareServerStandIn.FIRMWARE);
         connect(speaker = speaker3268());
-        SppManager.getInstance().writeOTAIdentfy(DeviceCommand.start3268OTA());
+        SppManager.getInstance().writeOTAIdentify(DeviceCommand.start3268OTA());
         speaker.takesUpdate = false;
         OTAFunctionActivity update = otaFunction("WCP032-13_MCU_V3.bin", "300");
         waitFor("the fail view", () -> update.findViewById(R.id.lay_fail).getVisibility() == View.VISIBLE);
