@@ -21,6 +21,8 @@ import com.quavidex.cchipamaota.R;
 import com.quavidex.cchipamaota.manager.SppManager;
 import com.quavidex.cchipamaota.standin.SpeakerStandIn;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
